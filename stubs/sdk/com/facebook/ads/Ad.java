@@ -1,0 +1,5 @@
+/* Stand-in for the Audience Network SDK (not available here): called members only; ads never fill. */
+package com.facebook.ads;
+
+public interface Ad {
+}
