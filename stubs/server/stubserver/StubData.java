@@ -14,8 +14,8 @@ import java.util.Random;
 
 public final class StubData {
     public static final class User {
-        final String id, firstName, lastName, email, plan, rootFolderId, created, lastLogin;
-        final long totalSpace;
+        public final String id, firstName, lastName, email, plan, rootFolderId, created, lastLogin;
+        public final long totalSpace;
 
         User(String id, String firstName, String lastName, String email, String plan, String rootFolderId, String created, String lastLogin, long totalSpace) {
             this.id = id; this.firstName = firstName; this.lastName = lastName; this.email = email; this.plan = plan;
@@ -24,8 +24,8 @@ public final class StubData {
     }
 
     public static final class Folder {
-        final String id, name, ownerId, parentId, description, modified;
-        final boolean isPublic;
+        public final String id, name, ownerId, parentId, description, modified;
+        public final boolean isPublic;
 
         Folder(String id, String name, String ownerId, String parentId, boolean isPublic, String description, String modified) {
             this.id = id; this.name = name; this.ownerId = ownerId; this.parentId = parentId; this.isPublic = isPublic;
@@ -34,9 +34,9 @@ public final class StubData {
     }
 
     public static final class File {
-        final String id, name, mimeType, folderId, ownerId, modified, description, md5;
-        final int downloads, monthlyDownloads;
-        final byte[] bytes;
+        public final String id, name, mimeType, folderId, ownerId, modified, description, md5;
+        public final int downloads, monthlyDownloads;
+        public final byte[] bytes;
 
         File(String id, String name, String mimeType, String folderId, String ownerId, String modified, int downloads, int monthlyDownloads, int size) {
             this.id = id; this.name = name; this.mimeType = mimeType; this.folderId = folderId; this.ownerId = ownerId;

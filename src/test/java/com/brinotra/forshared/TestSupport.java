@@ -1,6 +1,10 @@
 package com.brinotra.forshared;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.brinotra.forshared.utils.SmartLogin;
+import com.brinotra.forshared.utils.SmartPreferences;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +33,14 @@ public final class TestSupport {
             main.idle();
             Thread.sleep(5);
         }
+    }
+
+    /** A token from the app server through the app's own SmartLogin, as the startup chain gets it. */
+    public static void login(Context context) throws InterruptedException {
+        SmartPreferences prefs = new SmartPreferences(context);
+        if (!prefs.get_oauth_token().isEmpty()) return;
+        new SmartLogin(context, false);
+        waitFor("token", () -> !prefs.get_oauth_token().isEmpty());
     }
 
     private TestSupport() {}
