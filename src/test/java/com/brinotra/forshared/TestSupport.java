@@ -2,12 +2,16 @@ package com.brinotra.forshared;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.brinotra.forshared.utils.SmartLogin;
 import com.brinotra.forshared.utils.SmartPreferences;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +45,17 @@ public final class TestSupport {
         if (!prefs.get_oauth_token().isEmpty()) return;
         new SmartLogin(context, false);
         waitFor("token", () -> !prefs.get_oauth_token().isEmpty());
+    }
+
+    /** Lays the list out scrolled to its end and tells its scroll listeners it came to rest there. */
+    public static void scrollToEnd(RecyclerView recyclerView) {
+        recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1080, 1920);
+        List<RecyclerView.OnScrollListener> listeners = ReflectionHelpers.getField(recyclerView, "mScrollListeners");
+        for (RecyclerView.OnScrollListener listener : listeners) {
+            listener.onScrollStateChanged(recyclerView, RecyclerView.SCROLL_STATE_IDLE);
+        }
     }
 
     private TestSupport() {}
