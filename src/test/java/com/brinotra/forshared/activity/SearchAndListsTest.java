@@ -1,0 +1,148 @@
+package com.brinotra.forshared.activity;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brinotra.forshared.R;
+import com.brinotra.forshared.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import stubserver.StubServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchAndListsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.start();
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.login(app);
+    }
+
+    private Search search(String query) {
+        return Robolectric.buildActivity(Search.class, new Intent(app, Search.class).putExtra("query", query)).setup().get();
+    }
+
+    static RecyclerView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.recyclerView);
+    }
+
+    static List<String> ids(RecyclerView list, String key) {
+        ArrayList<HashMap<String, String>> items = ReflectionHelpers.getField(list.getAdapter(), "listitems");
+        List<String> out = new ArrayList<>();
+        for (HashMap<String, String> item : items) if (item.get(key) != null) out.add(item.get(key));
+        return out;
+    }
+
+    static String info(Fragment fragment) {
+        return ((TextView) fragment.getView().findViewById(R.id.textinfo)).getText().toString();
+    }
+
+    @Test
+    public void textSearchGivesRowsInGoogleAndCategoryTabs() throws Exception {
+        Search activity = search("song");
+        List<Fragment> google = ReflectionHelpers.getField(activity, "fragmentGoogle");
+        TestSupport.waitFor("web results", () -> ids(list(google.get(0)), "unescapedUrl").size() == 2);
+        assertTrue(ids(list(google.get(0)), "unescapedUrl").get(0).contains("aud00001"));
+
+        List<Fragment> categories = ReflectionHelpers.getField(activity, "fragmentSearch4shared");
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        tabs.getTabAt(3).select();
+        TestSupport.waitFor("music results", () -> categories.get(1).getView() != null && ids(list(categories.get(1)), "id").size() == 2);
+
+        RecyclerView music = list(categories.get(1));
+        music.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        music.layout(0, 0, 1080, 1920);
+        music.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rippleview).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewFiles.class.getName(), open.getComponent().getClassName());
+        assertEquals("aud00001", open.getStringExtra("fileid"));
+
+        tabs.getTabAt(5).select();
+        TestSupport.waitFor("no archives", () -> categories.get(3).getView() != null && !info(categories.get(3)).isEmpty());
+        assertEquals(app.getString(R.string.search_notfound, "song"), info(categories.get(3)));
+    }
+
+    @Test
+    public void misspeltQueryAsksAndSearchesTheCorrection() throws Exception {
+        Search activity = search("sumer");
+        TestSupport.waitFor("spelling question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.search_spelling, "summer"), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Search.class.getName(), next.getComponent().getClassName());
+        assertEquals("summer", next.getStringExtra("query"));
+
+        List<Fragment> google = ReflectionHelpers.getField(activity, "fragmentGoogle");
+        assertEquals(app.getString(R.string.search_notfound, "sumer"), info(google.get(0)));
+    }
+
+    private static void tapRow(android.app.Activity activity, int position) {
+        RecyclerView rows = activity.findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rippleview).performClick();
+    }
+
+    private ListFiles listFiles(Intent intent) {
+        return Robolectric.buildActivity(ListFiles.class, intent).setup().get();
+    }
+
+    @Test
+    public void categoryListOpensFilesInEachSortOrder() throws Exception {
+        CategoryList categories = Robolectric.buildActivity(CategoryList.class, new Intent(app, CategoryList.class).putExtra("content", "category")).setup().get();
+        tapRow(categories, 1);
+        Intent intent = shadowOf(categories).getNextStartedActivity();
+        assertEquals("category", intent.getStringExtra("contentType"));
+        assertEquals(1, intent.getIntExtra("catId", -1));
+
+        ListFiles activity = listFiles(intent);
+        List<Fragment> tabs = ReflectionHelpers.getField(activity, "listFragment");
+        TestSupport.waitFor("last upload", () -> ids(list(tabs.get(0)), "id").size() == 2);
+        assertEquals("aud00001", ids(list(tabs.get(0)), "id").get(0));
+
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        TestSupport.waitFor("popular", () -> tabs.get(2).getView() != null && ids(list(tabs.get(2)), "id").size() == 2);
+        assertEquals("aud00002", ids(list(tabs.get(2)), "id").get(0));
+    }
+
+    @Test
+    public void fileTypeListOpensFilesOfThatType() throws Exception {
+        CategoryList types = Robolectric.buildActivity(CategoryList.class, new Intent(app, CategoryList.class).putExtra("content", "filetype")).setup().get();
+        tapRow(types, 5);
+        Intent intent = shadowOf(types).getNextStartedActivity();
+        assertEquals("program", intent.getStringExtra("filetype"));
+
+        ListFiles activity = listFiles(intent);
+        List<Fragment> tabs = ReflectionHelpers.getField(activity, "listFragment");
+        TestSupport.waitFor("programs", () -> ids(list(tabs.get(0)), "id").size() == 2);
+        assertEquals("unk00001", ids(list(tabs.get(0)), "id").get(0));
+    }
+}
