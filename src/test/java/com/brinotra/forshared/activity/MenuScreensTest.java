@@ -1,0 +1,177 @@
+package com.brinotra.forshared.activity;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinotra.forshared.R;
+import com.brinotra.forshared.TestSupport;
+import com.brinotra.forshared.db.DownloadDB;
+import com.brinotra.forshared.db.FavoriteDB;
+import com.brinotra.forshared.db.HistoryDB;
+import com.brinotra.forshared.dm.DownloadService;
+import com.brinotra.forshared.fragment.DirectoryChooser;
+import com.brinotra.forshared.utils.SmartPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import stubserver.StubData;
+import stubserver.StubServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuScreensTest {
+    private Application app;
+    private Transload home;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.start();
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.login(app);
+        home = TransloadTest.open(null);
+    }
+
+    /** Picks an options-menu entry on the home screen and opens the screen it starts. */
+    private <T extends android.app.Activity> T fromMenu(int item, Class<T> screen) {
+        assertTrue(home.onOptionsItemSelected(new RoboMenuItem(item)));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static View row(android.app.Activity activity, int position) {
+        RecyclerView rows = activity.findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void download(String fileid, String path) throws Exception {
+        StubData.File f = StubData.FILES.get(fileid);
+        DownloadDB db = new DownloadDB(app);
+        db.add(fileid, "https://api.4shared.com/download/" + fileid, f.name, "", (long) f.bytes.length, "file_audio", path, f.mimeType, f.md5);
+        Robolectric.buildService(DownloadService.class,
+                new Intent(app, DownloadService.class).setAction(DownloadService.DOWNLOAD_START).putExtra("fileid", fileid)).create().startCommand(0, 1);
+        assertEquals("FINISHED", ViewFilesTest.waitForState(db, fileid, "FINISHED"));
+    }
+
+    @Test
+    public void finishedDownloadIsPlayedAndDiscarded() throws Exception {
+        File dir = app.getExternalFilesDir(null);
+        download("aud00002", dir.getAbsolutePath());
+        DownloadList list = fromMenu(R.id.menuDownload, DownloadList.class);
+        View row = row(list, 0);
+        assertEquals("Winter Song.mp3", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        row.findViewById(R.id.layout_play_text).performClick();
+        Intent play = shadowOf(list).getNextStartedActivity();
+        assertEquals(MusicPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals(new File(dir, "Winter Song.mp3").getAbsolutePath(), play.getStringExtra("audioUrl"));
+
+        row.findViewById(R.id.layout_discard_text).performClick();
+        yes();
+        assertFalse(new File(dir, "Winter Song.mp3").exists());
+        assertEquals(0, new DownloadDB(app).getCount());
+    }
+
+    @Test
+    public void favouriteIsOpenedAndRemoved() throws Exception {
+        new FavoriteDB(app).add("fBob0001", "folder", "Bob Files", "", "", "");
+        Favorite favorite = fromMenu(R.id.menuFavorite, Favorite.class);
+        row(favorite, 0).findViewById(R.id.rippleview).performClick();
+        Intent open = shadowOf(favorite).getNextStartedActivity();
+        assertEquals(ViewFolder.class.getName(), open.getComponent().getClassName());
+        assertEquals("fBob0001", open.getStringExtra("parentId"));
+
+        row(favorite, 0).findViewById(R.id.removeIcon).performClick();
+        yes();
+        assertFalse(new FavoriteDB(app).check("fBob0001", "folder"));
+    }
+
+    @Test
+    public void historyIsCleared() throws Exception {
+        ViewFilesTest.openLoaded("doc00001");
+        History history = fromMenu(R.id.menuHistory, History.class);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.clearHistory).getVisibility());
+        history.findViewById(R.id.clearHistory).performClick();
+        yes();
+        assertEquals(0, new HistoryDB(app).list().size());
+    }
+
+    @Test
+    public void recentListShowsAFileViewedBefore() throws Exception {
+        ViewFilesTest.openLoaded("zip00001");
+        RecentList recent = fromMenu(R.id.menuRecent, RecentList.class);
+        TestSupport.waitFor("recent rows", () -> ((RecyclerView) recent.findViewById(R.id.recyclerView)).getAdapter() != null
+                && ((RecyclerView) recent.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
+        View row = row(recent, 0);
+        assertEquals("Archive Pack.zip", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        row.findViewById(R.id.rippleview).performClick();
+        assertEquals("zip00001", shadowOf(recent).getNextStartedActivity().getStringExtra("fileid"));
+    }
+
+    @Test
+    public void folderChosenInSettingsIsWhereTheNextDownloadGoes() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "MyMusic");
+        assertTrue(music.mkdirs() || music.isDirectory());
+        Setting setting = fromMenu(R.id.menuSetting, Setting.class);
+        setting.findViewById(R.id.buttonChange).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DirectoryChooser chooser = (DirectoryChooser) setting.getFragmentManager().findFragmentByTag("Directory Chooser");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) chooser.getDialog();
+        ListView folders = findList(dialog.getWindow().getDecorView());
+        folders.performItemClick(null, indexOf(folders, "MyMusic"), 0);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(music.getAbsolutePath(), new SmartPreferences(app).getSavePath());
+        assertEquals(music.getAbsolutePath(), ((TextView) setting.findViewById(R.id.pathsave)).getText().toString());
+
+        ViewFiles page = ViewFilesTest.openLoaded("aud00001");
+        ViewFilesTest.menu(page, R.id.contentDownload);
+        ViewFilesTest.runService(app);
+        assertEquals("FINISHED", ViewFilesTest.waitForState(new DownloadDB(app), "aud00001", "FINISHED"));
+        assertTrue(new File(music, "Summer Song.mp3").exists());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findList(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static int indexOf(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) if (name.equals(list.getItemAtPosition(i))) return i;
+        throw new AssertionError(name + " not listed");
+    }
+}
