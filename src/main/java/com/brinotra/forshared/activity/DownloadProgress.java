@@ -183,8 +183,8 @@ public class DownloadProgress extends Dialog {
     }
 
     /**
-     * Acts on the current database state: FINISHED opens the file, DOWNLOADING pauses and PAUSE
-     * starts. Any other state, including FAILED and null, sends DOWNLOAD_PAUSE.
+     * Acts on the current database state: FINISHED opens the file, DOWNLOADING pauses, PAUSE
+     * resumes and FAILED starts again. Any other state, including null, sends DOWNLOAD_PAUSE.
      */
     private void resumePause () {
         String state = downloadDB.getState(fileid);
@@ -242,6 +242,11 @@ public class DownloadProgress extends Dialog {
             intent.putExtra("fileid", fileid);
             context.startService(intent);
         } else if (StringUtils.equals(state, "PAUSE")) {
+            Intent intent = new Intent(context, DownloadService.class);
+            intent.setAction(DownloadService.DOWNLOAD_RESUME);
+            intent.putExtra("fileid", fileid);
+            context.startService(intent);
+        } else if (StringUtils.equals(state, "FAILED")) {
             Intent intent = new Intent(context, DownloadService.class);
             intent.setAction(DownloadService.DOWNLOAD_START);
             intent.putExtra("fileid", fileid);

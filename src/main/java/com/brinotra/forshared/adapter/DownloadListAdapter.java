@@ -313,7 +313,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             } else {
                 holder.startPause.setImageDrawable(new ImageVector().getDrawable(context, res, R.drawable.ic_pause_black_48px));
             }
-            // Acts on the state read at bind time. PAUSE and FAILED send DOWNLOAD_START,
+            // Acts on the state read at bind time. PAUSE sends DOWNLOAD_RESUME, FAILED DOWNLOAD_START,
             // DOWNLOADING sends DOWNLOAD_PAUSE, and other states do nothing, so the row must be
             // rebound to follow a new state.
             holder.startPause.setOnClickListener(new View.OnClickListener() {
@@ -321,7 +321,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 public void onClick(View v) {
                     if (StringUtils.equals(state, "PAUSE")) {
                         Intent intent = new Intent(activity, DownloadService.class);
-                        intent.setAction(DownloadService.DOWNLOAD_START);
+                        intent.setAction(DownloadService.DOWNLOAD_RESUME);
                         intent.putExtra("fileid", fileid);
                         activity.startService(intent);
                     } else if (StringUtils.equals(state, "FAILED")) {

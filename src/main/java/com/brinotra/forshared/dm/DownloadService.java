@@ -59,6 +59,9 @@ public class DownloadService extends Service {
         if (StringUtils.equals(action, DOWNLOAD_FINISH)) {
           finishDownload(fileid);
         }
+        if (StringUtils.equals(action, DOWNLOAD_UPDATE)) {
+          updateIntent(fileid);
+        }
       }
     }
 

@@ -179,7 +179,7 @@ public class SmartConnection extends AsyncTask<String, String, JSONObject> {
     @Nullable
     private JSONObject jsonError(String msg) {
         // errors naming the api host are shown as slow internet
-        if (StringUtils.contains(msg, "api.example")) {
+        if (StringUtils.contains(msg, "apps.example")) {
             msg = context.getResources().getString(R.string.inet_slow);
         }
 

@@ -12,6 +12,10 @@ import android.widget.TextView;
 
 import com.brinotra.forshared.R;
 import com.brinotra.forshared.TestSupport;
+import com.brinotra.forshared.adapter.ListFileAdapter;
+import com.brinotra.forshared.utils.Facebook;
+import com.brinotra.forshared.utils.GlobalUtils;
+import com.brinotra.forshared.utils.SmartPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,5 +148,28 @@ public class SearchAndListsTest {
         List<Fragment> tabs = ReflectionHelpers.getField(activity, "listFragment");
         TestSupport.waitFor("programs", () -> ids(list(tabs.get(0)), "id").size() == 2);
         assertEquals("unk00001", ids(list(tabs.get(0)), "id").get(0));
+    }
+
+    @Test
+    public void searchWithoutTokenAsksForOneAndShowsTheError() throws Exception {
+        SmartPreferences prefs = new SmartPreferences(app);
+        prefs.update_oauth("", "");
+        Search activity = search("song");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.info).getVisibility());
+        assertEquals(app.getString(R.string.general_error, "token null or empty"), ((TextView) activity.findViewById(R.id.textinfo)).getText().toString());
+        TestSupport.waitFor("new token", () -> !prefs.get_oauth_token().isEmpty());
+    }
+
+    @Test
+    public void fileListSkipsRepeatedIdOrChecksum() {
+        CategoryList host = Robolectric.buildActivity(CategoryList.class).setup().get();
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        ListFileAdapter adapter = new ListFileAdapter(host, rows, app.getResources(), new GlobalUtils(host), new Facebook(host), new SmartPreferences(host));
+        adapter.insertItem(new HashMap<String, String>(), "a", "m1");
+        adapter.insertItem(new HashMap<String, String>(), "a", "m2");
+        adapter.insertItem(new HashMap<String, String>(), "b", "m1");
+        adapter.insertItem(new HashMap<String, String>(), "", "m3");
+        adapter.insertItem(new HashMap<String, String>(), "c", "m3");
+        assertEquals(2, rows.size());
     }
 }

@@ -195,8 +195,14 @@ public class ViewFilesTest {
         }
         db.add("zip00001", "https://api.4shared.com/download/zip00001", "Archive Pack.zip", "", (long) f.bytes.length, "file_archive",
                 dir.getAbsolutePath(), f.mimeType, f.md5);
-        Robolectric.buildService(DownloadService.class,
-                new Intent(app, DownloadService.class).setAction(DownloadService.DOWNLOAD_START).putExtra("fileid", "zip00001")).create().startCommand(0, 1);
+        db.updateState("PAUSE", "zip00001");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DownloadProgress progress = new DownloadProgress(main, "zip00001");
+        progress.show();
+        assertEquals(app.getString(R.string.resume), ((TextView) progress.findViewById(R.id.pauseResume)).getText().toString());
+        progress.findViewById(R.id.pauseResume).performClick();
+        assertEquals(DownloadService.DOWNLOAD_RESUME, shadowOf(app).peekNextStartedService().getAction());
+        runService(app);
         assertEquals("FINISHED", waitForState(db, "zip00001", "FINISHED"));
         assertArrayEquals(f.bytes, Files.readAllBytes(new File(dir, "Archive Pack.zip").toPath()));
     }
