@@ -1,19 +1,25 @@
 package com.brinotra.forshared;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.brinotra.forshared.activity.MainActivity;
 import com.brinotra.forshared.utils.SmartLogin;
 import com.brinotra.forshared.utils.SmartPreferences;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import stubserver.StubServers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,11 +53,30 @@ public final class TestSupport {
         waitFor("token", () -> !prefs.get_oauth_token().isEmpty());
     }
 
+    /** Starts the stand-ins and the app as far as the signature check, then gets a token as the chain behind it would. */
+    public static Application startBehindCheck() throws InterruptedException {
+        StubServers.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        login(app);
+        return app;
+    }
+
+    /** The row view at a position, the list laid out on a full screen. */
+    public static View row(RecyclerView list, int position) {
+        layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
     /** Lays the list out scrolled to its end and tells its scroll listeners it came to rest there. */
     public static void scrollToEnd(RecyclerView recyclerView) {
         recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 1920);
+        layout(recyclerView);
         List<RecyclerView.OnScrollListener> listeners = ReflectionHelpers.getField(recyclerView, "mScrollListeners");
         for (RecyclerView.OnScrollListener listener : listeners) {
             listener.onScrollStateChanged(recyclerView, RecyclerView.SCROLL_STATE_IDLE);

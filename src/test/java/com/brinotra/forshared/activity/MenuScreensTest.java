@@ -24,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 import stubserver.StubData;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,10 +43,7 @@ public class MenuScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServers.start();
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.login(app);
+        app = TestSupport.startBehindCheck();
         home = TransloadTest.open(null);
     }
 
@@ -61,10 +56,7 @@ public class MenuScreensTest {
     }
 
     private static View row(android.app.Activity activity, int position) {
-        RecyclerView rows = activity.findViewById(R.id.recyclerView);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        return rows.findViewHolderForAdapterPosition(position).itemView;
+        return TestSupport.row(activity.<RecyclerView>findViewById(R.id.recyclerView), position);
     }
 
     private static void yes() {

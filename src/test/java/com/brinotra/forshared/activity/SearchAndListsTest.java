@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,10 +40,7 @@ public class SearchAndListsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServers.start();
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.login(app);
+        app = TestSupport.startBehindCheck();
     }
 
     private Search search(String query) {
@@ -79,10 +74,7 @@ public class SearchAndListsTest {
         tabs.getTabAt(3).select();
         TestSupport.waitFor("music results", () -> categories.get(1).getView() != null && ids(list(categories.get(1)), "id").size() == 2);
 
-        RecyclerView music = list(categories.get(1));
-        music.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        music.layout(0, 0, 1080, 1920);
-        music.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rippleview).performClick();
+        TestSupport.row(list(categories.get(1)), 0).findViewById(R.id.rippleview).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewFiles.class.getName(), open.getComponent().getClassName());
         assertEquals("aud00001", open.getStringExtra("fileid"));
@@ -109,10 +101,7 @@ public class SearchAndListsTest {
     }
 
     private static void tapRow(android.app.Activity activity, int position) {
-        RecyclerView rows = activity.findViewById(R.id.recyclerView);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rippleview).performClick();
+        TestSupport.row(activity.<RecyclerView>findViewById(R.id.recyclerView), position).findViewById(R.id.rippleview).performClick();
     }
 
     private ListFiles listFiles(Intent intent) {

@@ -34,11 +34,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import stubserver.StubData;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +48,7 @@ public class ViewFilesTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServers.start();
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.login(app);
+        app = TestSupport.startBehindCheck();
     }
 
     static ViewFiles openLoaded(String fileid) throws InterruptedException {
