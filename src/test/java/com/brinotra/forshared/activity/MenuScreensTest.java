@@ -85,10 +85,29 @@ public class MenuScreensTest {
         assertEquals(MusicPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals(new File(dir, "Winter Song.mp3").getAbsolutePath(), play.getStringExtra("audioUrl"));
 
+        list.findViewById(R.id.menuPlay).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.contentAudio).performClick();
+        Intent all = shadowOf(list).getNextStartedActivity();
+        assertTrue(all.getStringExtra("playlist").contains("Winter Song.mp3"));
+
+        shadowOf(app.getPackageManager()).installPackage(ViewFilesTest.packageInfo("com.google.android.apps.docs"));
+        row.findViewById(R.id.layout_upload_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.contentDrive).performClick();
+        Intent upload = shadowOf(list).getNextStartedActivity();
+        assertEquals("com.google.android.apps.docs", upload.getPackage());
+        assertEquals("com.brinotra.forshared.fileProvider", ((android.net.Uri) upload.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+
         row.findViewById(R.id.layout_discard_text).performClick();
         yes();
         assertFalse(new File(dir, "Winter Song.mp3").exists());
         assertEquals(0, new DownloadDB(app).getCount());
+    }
+
+    @Test
+    public void emptyDownloadListShowsItsMessage() {
+        DownloadList list = fromMenu(R.id.menuDownload, DownloadList.class);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.info).getVisibility());
+        assertEquals(app.getString(R.string.downloadlist_empty), ((TextView) list.findViewById(R.id.textinfo)).getText().toString());
     }
 
     @Test
@@ -165,5 +184,29 @@ public class MenuScreensTest {
     private static int indexOf(ListView list, String name) {
         for (int i = 0; i < list.getCount(); i++) if (name.equals(list.getItemAtPosition(i))) return i;
         throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void hdThumbnailSettingIsReadByTheFilePageWhichAsksForARatingOnceAnHour() throws Exception {
+        Setting setting = fromMenu(R.id.menuSetting, Setting.class);
+        android.widget.CheckBox hd = setting.findViewById(R.id.checkboxThumb);
+        assertFalse(hd.isChecked());
+        hd.performClick();
+        assertTrue(new SmartPreferences(app).getHDThumb());
+
+        // the app was installed more than an hour ago
+        app.getSharedPreferences("configure", android.content.Context.MODE_PRIVATE).edit()
+                .putLong("ratetime", System.currentTimeMillis() - 2 * 3600000L).commit();
+        ViewFiles page = ViewFilesTest.openLoaded("img00001");
+        TestSupport.waitFor("header picture", () -> ((android.widget.ImageView) page.findViewById(R.id.thumbPicture)).getDrawable() != null);
+        TestSupport.waitFor("rate prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.ratemsg), ((TextView) rate.findViewById(android.R.id.message)).getText().toString());
+        rate.dismiss();
+
+        ViewFiles again = ViewFilesTest.openLoaded("vid00001");
+        TestSupport.waitFor("header picture", () -> ((android.widget.ImageView) again.findViewById(R.id.thumbPicture)).getDrawable() != null);
+        TestSupport.idleFor(200);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
