@@ -1,7 +1,6 @@
 package com.brinotra.forshared.activity;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
@@ -13,11 +12,6 @@ import com.brinotra.forshared.R;
  */
 public class Menu extends AppCompatActivity {
     private boolean disableMenu = false;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     public boolean onCreateOptionsMenu(android.view.Menu menu) {
