@@ -43,25 +43,25 @@ public class ValidationUrl {
         } else {
             String pathUrl = null;
             if (StringUtils.startsWithIgnoreCase(url, "http://www.4shared.com/")) {
-                pathUrl = url.replace("http://www.4shared.com/", "");
+                pathUrl = StringUtils.removeStartIgnoreCase(url, "http://www.4shared.com/");
             } else if (StringUtils.startsWithIgnoreCase(url, "https://www.4shared.com/")) {
-                pathUrl = url.replace("https://www.4shared.com/", "");
+                pathUrl = StringUtils.removeStartIgnoreCase(url, "https://www.4shared.com/");
             } else if (StringUtils.startsWithIgnoreCase(url, "http://4shared.com/")) {
-                pathUrl = url.replace("http://4shared.com/", "");
+                pathUrl = StringUtils.removeStartIgnoreCase(url, "http://4shared.com/");
             } else if (StringUtils.startsWithIgnoreCase(url, "https://4shared.com/")) {
-                pathUrl = url.replace("https://4shared.com/", "");
+                pathUrl = StringUtils.removeStartIgnoreCase(url, "https://4shared.com/");
             } else if (StringUtils.startsWithIgnoreCase(url, "4shared.com/")) {
-                pathUrl = url.replace("4shared.com/", "");
+                pathUrl = StringUtils.removeStartIgnoreCase(url, "4shared.com/");
             } else if (StringUtils.startsWithIgnoreCase(url, "http://www.4shared.tech/")) {
-                pathUrl = url.replace("http://www.4shared.tech/", "");
+                pathUrl = StringUtils.removeStartIgnoreCase(url, "http://www.4shared.tech/");
             } else if (StringUtils.startsWithIgnoreCase(url, "https://www.4shared.tech/")) {
-                pathUrl = url.replace("https://www.4shared.tech/", "");
+                pathUrl = StringUtils.removeStartIgnoreCase(url, "https://www.4shared.tech/");
             } else if (StringUtils.startsWithIgnoreCase(url, "http://4shared.tech/")) {
-                pathUrl = url.replace("http://4shared.tech/", "");
+                pathUrl = StringUtils.removeStartIgnoreCase(url, "http://4shared.tech/");
             } else if (StringUtils.startsWithIgnoreCase(url, "https://4shared.tech/")) {
-                pathUrl = url.replace("https://4shared.tech/", "");
+                pathUrl = StringUtils.removeStartIgnoreCase(url, "https://4shared.tech/");
             } else if (StringUtils.startsWithIgnoreCase(url, "4shared.tech/")) {
-                pathUrl = url.replace("4shared.tech/", "");
+                pathUrl = StringUtils.removeStartIgnoreCase(url, "4shared.tech/");
             } else {
                 // An unrecognized host leaves pathUrl null, so no screen is opened.
                 Toast.makeText(context, context.getResources().getString(R.string.validurl_urlnotshared, url), Toast.LENGTH_LONG).show();

@@ -105,6 +105,15 @@ public class TransloadTest {
         Intent intent = next(activity);
         assertEquals(ViewUsers.class.getName(), intent.getComponent().getClassName());
         assertEquals("u2bob", intent.getStringExtra("ownerId"));
+        validationUrl.addUrl("HTTP://4shared.tech/u/u2bob/Bob.html");
+        validationUrl.isValid();
+        assertEquals("u2bob", next(activity).getStringExtra("ownerId"));
+        EditText link = activity.findViewById(R.id.editTextTransload);
+        link.setText("https://WWW.4shared.com/folder/fold0001/x.html");
+        activity.findViewById(R.id.buttonTransload).performClick();
+        intent = next(activity);
+        assertEquals(ViewFolder.class.getName(), intent.getComponent().getClassName());
+        assertEquals("fold0001", intent.getStringExtra("parentId"));
     }
 
     @Test
