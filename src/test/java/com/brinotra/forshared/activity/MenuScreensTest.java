@@ -97,6 +97,16 @@ public class MenuScreensTest {
         assertEquals("com.google.android.apps.docs", upload.getPackage());
         assertEquals("com.brinotra.forshared.fileProvider", ((android.net.Uri) upload.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
+        android.net.Uri song = android.net.Uri.fromFile(new File(dir, "Winter Song.mp3"));
+        row.findViewById(R.id.layout_share_text).performClick();
+        Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(song, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        row.findViewById(R.id.layout_open_with_text).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(song, open.getData());
+        assertEquals("audio/*", open.getType());
+
         row.findViewById(R.id.layout_discard_text).performClick();
         yes();
         assertFalse(new File(dir, "Winter Song.mp3").exists());

@@ -160,6 +160,13 @@ public class ViewFilesTest {
         assertEquals("com.facebook.katana", share.getComponent().getPackageName());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.brinotra.forshared.fileProvider", stream.getAuthority());
+
+        menu(activity, R.id.contentShare);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent plain = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", plain.getType());
+        assertEquals(Uri.fromFile(downloaded(db, "vid00001")), plain.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     static PackageInfo packageInfo(String name) {
