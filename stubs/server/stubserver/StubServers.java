@@ -7,7 +7,8 @@
  * - www.googleapis.com: the web-search API.
  * Every answer is computed from StubData. The property "stubs.fail" (a comma list of app-server
  * actions, or "ping") makes those answer 500, and "stubs.versionCode" is the version the update
- * check offers (1 when unset, the app's own).
+ * check offers (1 when unset, the app's own). With "stubs.plainDownloads" set, downloads ignore
+ * Range and come whole with no length, as some servers send them.
  */
 package stubserver;
 
@@ -354,7 +355,13 @@ public final class StubServers {
             StubData.File f = StubData.FILES.get(id);
             byte[] b = f.bytes;
             String range = ex.getRequestHeaders().getFirst("Range");
-            if (range != null && range.startsWith("bytes=")) {
+            if (Boolean.getBoolean("stubs.plainDownloads")) {
+                ex.getResponseHeaders().set("Content-Type", f.mimeType);
+                ex.sendResponseHeaders(200, 0);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(b);
+                }
+            } else if (range != null && range.startsWith("bytes=")) {
                 String[] r = range.substring(6).split("-", -1);
                 int start = Integer.parseInt(r[0]);
                 int end = r[1].isEmpty() ? b.length - 1 : Math.min(Integer.parseInt(r[1]), b.length - 1);

@@ -56,8 +56,9 @@ public class DownloadDB extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-	       // Raising VERSION runs this and discards every stored download row.
+	       // Raising VERSION runs this, discards every stored download row and makes the table anew.
 	       db.execSQL("DROP TABLE IF EXISTS download");
+	       onCreate(db);
 	}
 	
 	/**

@@ -39,6 +39,7 @@ public class FavoriteDB extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	       db.execSQL("DROP TABLE IF EXISTS favorite");
+	       onCreate(db);
 	}
 	
 	/**

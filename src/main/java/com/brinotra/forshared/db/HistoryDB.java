@@ -40,6 +40,7 @@ public class HistoryDB extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	       db.execSQL("DROP TABLE IF EXISTS history");
+	       onCreate(db);
 	}
 	
 	public boolean add(String fileid, String type, String name, String thumb, String info, String icon) {

@@ -8,8 +8,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
@@ -33,6 +31,8 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -61,7 +61,8 @@ public class DownloadThread implements Runnable {
   private boolean paused;
   private boolean error = false;
   private boolean copyFile;
-  private boolean finished = false;
+  private volatile boolean finished = false;
+  private boolean removed = false;
 
   private String errorMsg;
   private HttpURLConnection conn;
@@ -173,9 +174,10 @@ public class DownloadThread implements Runnable {
    */
   private String getUrlDirect() {
     String newUrl = null;
+    HttpURLConnection con = null;
     try {
       final URL connurl = new URL(url);
-      final HttpURLConnection con = (HttpURLConnection) connurl.openConnection();
+      con = (HttpURLConnection) connurl.openConnection();
       con.setRequestProperty("User-Agent", "Android");
       con.setRequestMethod("GET");
       con.setInstanceFollowRedirects(false);
@@ -190,11 +192,13 @@ public class DownloadThread implements Runnable {
           newUrl = redirectUrl;
         }
       }
-
-      con.disconnect();
     } catch (MalformedURLException ignored) {
     } catch (ProtocolException ignored) {
     } catch (IOException ignored) {
+    } finally {
+      if (con != null) {
+        con.disconnect();
+      }
     }
     return newUrl;
   }
@@ -237,6 +241,10 @@ public class DownloadThread implements Runnable {
               conn.connect();
 
               int responseCode = conn.getResponseCode();
+              // A 200 reply ignored the Range and sends the whole file, which is written from 0.
+              if (responseCode == HttpURLConnection.HTTP_OK) {
+                finish = 0;
+              }
               String contentType = conn.getContentType();
               int contentLenght = conn.getContentLength();
               if (!StringUtils.startsWith(String.valueOf(responseCode), "20")) {
@@ -252,7 +260,7 @@ public class DownloadThread implements Runnable {
                 downloadDB.updateState("FAILED", fileid);
                 updateIntent();
                 new ReportLimit(contex);
-              } else if (contentLenght < (size - finish)) {
+              } else if (contentLenght != -1 && contentLenght < (size - finish)) {
                 error = true;
                 errorMsg = "Content Lenght : " +  contentLenght + "\n Size needed: " + (size - finish) + "\nurl : " + url;
                 downloadDB.updateMsg(fileid, errorMsg);
@@ -287,8 +295,8 @@ public class DownloadThread implements Runnable {
                         lastPercent = percen;
                         updateIntent();
 
-                        // At 100% a delayed checksum is posted to the main thread. If it matches,
-                        // it sets finished, so the next read leaves the loop without writing.
+                        // At 100% a delayed checksum runs on a timer thread. If it matches, it sets
+                        // finished, so the next read leaves the loop without writing.
                         if (percen == 100 && !finished) {
                           checkSum(false);
                         }
@@ -302,16 +310,19 @@ public class DownloadThread implements Runnable {
                     }
 
                     // The pause check runs after each chunk. The thread waits until
-                    // downloadResume() clears paused and notifies. downloadRemove() sets paused
-                    // without notifying, so that thread stays parked.
+                    // downloadResume() clears paused and notifies. downloadRemove() sets removed
+                    // and notifies, and the thread leaves the loop without writing more.
                     synchronized (pauseLock) {
-                      while (paused) {
+                      while (paused && !removed) {
                         try {
                           updateIntent();
                           pauseLock.wait();
                         } catch (InterruptedException ignored) {
                         }
                       }
+                    }
+                    if (removed) {
+                      break;
                     }
                   }
                 } else {
@@ -324,11 +335,13 @@ public class DownloadThread implements Runnable {
               }
             } catch (IOException e) {
               // An IOException whose message contains "end of stream" is not recorded as a
-              // failure.
+              // failure by itself: the checksum decides between FINISHED and FAILED.
               if (!StringUtils.containsIgnoreCase(e.getMessage(), "end of stream")) {
                 downloadDB.updateState("FAILED", fileid);
                 downloadDB.updateMsg(fileid, "#2 " + e.getMessage());
                 updateIntent();
+              } else if (!finished) {
+                checkSum(true);
               }
             } finally {
               try {
@@ -360,38 +373,43 @@ public class DownloadThread implements Runnable {
   }
 
   /**
-   * With finalCheck false, the file is hashed on the main thread 2 s later, and a mismatch there
+   * With finalCheck false, the file is hashed on a timer thread 2 s later, and a mismatch there
    * changes nothing. With finalCheck true, it is hashed on the download thread and a mismatch
-   * marks FAILED. Both paths do nothing once error is set.
+   * marks FAILED. Both paths do nothing once error is set, and both hold the lock of this thread
+   * object, so the second finds finished set and does nothing.
    */
-  private void checkSum(boolean finalCheck) {
+  private synchronized void checkSum(boolean finalCheck) {
     if (!error) {
       if (!finalCheck) {
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        new Timer(true).schedule(new TimerTask() {
           @Override
           public void run() {
-            File fileMd5;
-            if (copyFile) {
-              fileMd5  = new File(defaultPath + '/' + filename);
-            } else {
-              fileMd5 = new File(path + '/' + filename);
-            }
-            md5File = MD5File.calculateMD5(fileMd5);
-            if (md5 != null && md5File != null && StringUtils.equals(md5File, md5)) {
-              finished = true;
-              updateFinish();
+            synchronized (DownloadThread.this) {
+              if (finished) {
+                return;
+              }
+              File fileMd5;
               if (copyFile) {
-                copyFile();
+                fileMd5  = new File(defaultPath + '/' + filename);
               } else {
-                downloadDB.updateState("FINISHED", fileid);
-                updateIntent();
-                refreshMedia(path + '/' + filename);
+                fileMd5 = new File(path + '/' + filename);
+              }
+              md5File = MD5File.calculateMD5(fileMd5);
+              if (md5 != null && md5File != null && StringUtils.equals(md5File, md5)) {
+                finished = true;
+                updateFinish();
+                if (copyFile) {
+                  copyFile();
+                } else {
+                  downloadDB.updateState("FINISHED", fileid);
+                  updateIntent();
+                  refreshMedia(path + '/' + filename);
+                }
               }
             }
           }
         }, 2000);
-      } else {
+      } else if (!finished) {
         md5File = MD5File.calculateMD5(filePath);
         if (md5 != null && md5File != null && StringUtils.equals(md5File, md5)) {
           finished = true;
@@ -442,12 +460,14 @@ public class DownloadThread implements Runnable {
   }
 
   /**
-   * Removal only pauses and stores PAUSE. It never ends the thread.
+   * Removal pauses, stores PAUSE and wakes the thread, which then ends.
    */
   public void downloadRemove() {
     synchronized (pauseLock) {
       paused = true;
+      removed = true;
       downloadDB.updateState("PAUSE", fileid);
+      pauseLock.notify();
     }
   }
 
@@ -459,8 +479,9 @@ public class DownloadThread implements Runnable {
 
   /**
    * When the destination path exists, a same-named document in the tree is deleted first. On
-   * Lollipop and later the new document is created under the tree root. The finally block always
-   * deletes the Downloads copy and marks FINISHED, even after an exception.
+   * Lollipop and later the new document is created under the tree root. The finally block deletes
+   * the Downloads copy and marks FINISHED once the copy is written; after an exception, or with no
+   * document to write to, it keeps that copy and marks FAILED.
    */
   @TargetApi(Build.VERSION_CODES.KITKAT) private void copyFile() {
     String destFile = path + '/' + filename;
@@ -468,6 +489,7 @@ public class DownloadThread implements Runnable {
     ContentResolver contentResolver = contex.getContentResolver();
     OutputStream outStream = null;
     BufferedInputStream bufferedInputStream = null;
+    String copyError = "Cannot create " + filename + " in " + treeUri;
     updateIntent();
 
     File file = new File(defaultPath + '/' + filename);
@@ -513,16 +535,24 @@ public class DownloadThread implements Runnable {
               updateIntent();
             }
           }
+          copyError = null;
         }
       }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      copyError = e.toString();
     } catch (IOException e) {
       e.printStackTrace();
+      copyError = e.toString();
     } finally {
-      file.delete();
-      downloadDB.updateState("FINISHED", fileid);
-      refreshMedia(path + '/' + filename);
+      if (copyError == null) {
+        file.delete();
+        downloadDB.updateState("FINISHED", fileid);
+        refreshMedia(path + '/' + filename);
+      } else {
+        downloadDB.updateMsg(fileid, "Copy failed\n" + copyError);
+        downloadDB.updateState("FAILED", fileid);
+      }
       updateIntent();
       try {
         if (bufferedInputStream != null) {

@@ -2,9 +2,15 @@ package com.brinotra.forshared.activity;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -17,6 +23,7 @@ import com.brinotra.forshared.db.FavoriteDB;
 import com.brinotra.forshared.db.HistoryDB;
 import com.brinotra.forshared.dm.DownloadService;
 import com.brinotra.forshared.fragment.QrCode;
+import com.brinotra.forshared.utils.SmartPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -207,6 +215,59 @@ public class ViewFilesTest {
         runService(app);
         assertEquals("FINISHED", waitForState(db, "zip00001", "FINISHED"));
         assertArrayEquals(f.bytes, Files.readAllBytes(new File(dir, "Archive Pack.zip").toPath()));
+
+        // A server that ignores Range and sends the whole file with no length.
+        StubData.File game = StubData.FILES.get("apk00001");
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "Bob Game.apk"))) {
+            out.write(Arrays.copyOf(game.bytes, game.bytes.length / 2));
+        }
+        db.add("apk00001", "https://api.4shared.com/download/apk00001", "Bob Game.apk", "", (long) game.bytes.length, "file_apk",
+                dir.getAbsolutePath(), game.mimeType, game.md5);
+        System.setProperty("stubs.plainDownloads", "true");
+        try {
+            Robolectric.buildService(DownloadService.class,
+                    new Intent(app, DownloadService.class).setAction(DownloadService.DOWNLOAD_RESUME).putExtra("fileid", "apk00001")).create().startCommand(0, 1);
+            assertEquals("FINISHED", waitForState(db, "apk00001", "FINISHED"));
+        } finally {
+            System.clearProperty("stubs.plainDownloads");
+        }
+        assertArrayEquals(game.bytes, Files.readAllBytes(new File(dir, "Bob Game.apk").toPath()));
+    }
+
+    /** A document tree whose new documents cannot be written, as failing storage. */
+    public static class FailingTree extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable("uri", Uri.parse("content://failing.tree/document/new"));
+            return out;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException("storage failure");
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void failedCopyIntoTheTreeKeepsTheDownload() throws Exception {
+        StubData.File f = StubData.FILES.get("txt00001");
+        Robolectric.setupContentProvider(FailingTree.class, "failing.tree");
+        SmartPreferences prefs = new SmartPreferences(app);
+        prefs.updateCopyFile(true);
+        prefs.updateTreeUri("content://failing.tree/tree/primary");
+        DownloadDB db = new DownloadDB(app);
+        db.add("txt00001", "https://api.4shared.com/download/txt00001", f.name, "", (long) f.bytes.length, "file_text",
+                app.getExternalFilesDir(null).getAbsolutePath(), f.mimeType, f.md5);
+        Robolectric.buildService(DownloadService.class,
+                new Intent(app, DownloadService.class).setAction(DownloadService.DOWNLOAD_START).putExtra("fileid", "txt00001")).create().startCommand(0, 1);
+        TestSupport.waitFor("copy", () -> "FAILED".equals(db.getState("txt00001")) || "FINISHED".equals(db.getState("txt00001")));
+        assertEquals("FAILED", db.getState("txt00001"));
+        File kept = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), f.name);
+        assertArrayEquals(f.bytes, Files.readAllBytes(kept.toPath()));
     }
 
     @Test
