@@ -217,14 +217,14 @@ public class DownloadProgress extends Dialog {
                 } else {
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        i.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         File newFile = new File(dataFilepath+"/"+dataFilename);
                         Uri contentUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", newFile);
                         i.setData(contentUri);
                     } else {
                         i.setData(Uri.parse("file://"+dataFilepath+"/"+dataFilename));
                     }
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         context.startActivity(i);
                     } catch (ActivityNotFoundException e) {

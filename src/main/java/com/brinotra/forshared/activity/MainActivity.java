@@ -98,7 +98,6 @@ public class MainActivity extends Menu
         new HistoryDB(this);
 
         res= getResources();
-        initBroadcastReceiver();
 
         globalUtils= new GlobalUtils(this);
         progressBar= (ProgressBar) findViewById(R.id.progressBar);
@@ -572,6 +571,7 @@ public class MainActivity extends Menu
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -624,6 +624,9 @@ public class MainActivity extends Menu
                     }
                 }
                  catch (NullPointerException e) {}
+                 finally {
+                    conn.disconnect();
+                 }
 
                 // A non-2xx status, a body without "PONG", a NullPointerException, or any I/O or
                 // URL error all report blocked.

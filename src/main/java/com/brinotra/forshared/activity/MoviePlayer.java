@@ -390,7 +390,13 @@ public class MoviePlayer extends AppCompatActivity implements
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
-
+        // Leaving the screen destroys the surface; the prepared player is paused so that the next
+        // surfaceCreated resumes it.
+        if (mediaPlayer != null && isPrepared)
+        {
+            mediaPlayer.pause();
+            mediaPaused = true;
+        }
     }
 
     @Override
@@ -509,8 +515,8 @@ public class MoviePlayer extends AppCompatActivity implements
     {
         String error = null;
 
-        // The message is chosen from extra, not from what; an extra not listed here leaves error
-        // null.
+        // The message is chosen from extra, not from what; an extra not listed here gives the
+        // unknown error.
         switch (extra)
         {
             case MediaPlayer.MEDIA_ERROR_IO:
@@ -536,6 +542,9 @@ public class MoviePlayer extends AppCompatActivity implements
                 break;
             case MediaPlayer.MEDIA_ERROR_SYSTEM:
                 error = res.getString(R.string.media_error_2147483648);
+                break;
+            default:
+                error = res.getString(R.string.media_error_unknown);
                 break;
         }
 
@@ -841,6 +850,8 @@ public class MoviePlayer extends AppCompatActivity implements
                 // start yet.
                 if (mediaPlayer != null && isPrepared)
                 {
+                    // Undoes a duck.
+                    mediaPlayer.setVolume(1.0f, 1.0f);
                     if (!mediaPlayer.isPlaying())
                     {
                         mediaPlayer.start();

@@ -254,7 +254,8 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 				mediaPlayer.setDataSource(audioUrl);
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.prepareAsync();
-			} catch (IOException ignored){
+			} catch (IOException e){
+				onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 			}
 		}
 	}
@@ -357,7 +358,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 	}
 
 	/**
-	 * The switch reads extra, not what. Unlisted codes leave msg null. In playlist mode a failing
+	 * The switch reads extra, not what. Unlisted codes give the unknown error. In playlist mode a failing
 	 * track is skipped without a message. In single mode a known code is shown and the activity
 	 * closes. Returning true stops MediaPlayer from also calling onCompletion.
 	 */
@@ -388,6 +389,9 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 				break;
 			case MediaPlayer.MEDIA_ERROR_SYSTEM:
 				msg = res.getString(R.string.media_error_2147483648);
+				break;
+			default:
+				msg = res.getString(R.string.media_error_unknown);
 				break;
 		}
 
@@ -603,6 +607,8 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 		switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_GAIN:
 				// resume playback
+				// and undo a duck
+				if (mediaPlayer != null && isPrepared) mediaPlayer.setVolume(1.0f, 1.0f);
 				if (mediaPlayer != null && isPrepared && !mediaPlayer.isPlaying()) mediaPlayer.start();
 				break;
 

@@ -3,6 +3,7 @@ package com.brinotra.forshared.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import stubserver.StubServers;
@@ -94,6 +96,9 @@ public class PlayersTest {
         assertFalse(activity.isPlaying());
         activity.start();
         assertTrue(activity.isPlaying());
+        activity.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        activity.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1.0f, shadowOf(player(activity)).getLeftVolume(), 0f);
         playToEnd();
         assertTrue(activity.isFinishing());
     }
@@ -117,6 +122,18 @@ public class PlayersTest {
         shadowOf(player(activity)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(app.getString(R.string.media_error_io), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+
+        // An error code not listed, and a track that cannot be set as the data source.
+        MusicPlayer unlisted = music(new Intent().putExtra("audioUrl", AUDIO2).putExtra("audioTitle", "x"));
+        waitPlaying(unlisted);
+        shadowOf(player(unlisted)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertEquals(app.getString(R.string.media_error_unknown), ShadowToast.getTextOfLatestToast());
+        assertTrue(unlisted.isFinishing());
+        String missing = "https://dl.4shared.com/preview/nosuch01";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("unreachable"));
+        MusicPlayer unreachable = music(new Intent().putExtra("audioUrl", missing).putExtra("audioTitle", "x"));
+        TestSupport.waitFor("closed", unreachable::isFinishing);
+        assertEquals(app.getString(R.string.media_error_io), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -125,6 +142,16 @@ public class PlayersTest {
                 .putExtra("videoThumb", "https://dl.4shared.com/thumb/vid00001.png"));
         waitPlaying(activity);
         assertEquals("Holiday Video.mp4", activity.getSupportActionBar().getTitle().toString());
+        activity.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        activity.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1.0f, shadowOf(player(activity)).getLeftVolume(), 0f);
+        // Leaving for another app and coming back destroys and recreates the surface.
+        SurfaceView surface = activity.findViewById(R.id.surfView);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertTrue(activity.isPlaying());
         playToEnd();
         assertTrue(activity.isFinishing());
     }
@@ -148,5 +175,11 @@ public class PlayersTest {
         shadowOf(player(activity)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_TIMED_OUT);
         assertEquals(app.getString(R.string.media_error_timed_out), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+
+        MoviePlayer unlisted = movie(new Intent().putExtra("videoUrl", VIDEO2).putExtra("videoTitle", "x"));
+        waitPlaying(unlisted);
+        shadowOf(player(unlisted)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertEquals(app.getString(R.string.media_error_unknown), ShadowToast.getTextOfLatestToast());
+        assertTrue(unlisted.isFinishing());
     }
 }

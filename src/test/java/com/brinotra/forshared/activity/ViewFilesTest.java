@@ -142,9 +142,11 @@ public class ViewFilesTest {
         progress.dismiss();
         assertArrayEquals(f.bytes, Files.readAllBytes(downloaded(db, "vid00001").toPath()));
 
-        while (shadowOf(app).getNextStartedService() != null) {
-            // the finish broadcast's bounce to the service
+        int finishes = 0;
+        for (Intent bounced; (bounced = shadowOf(app).getNextStartedService()) != null; ) {
+            if (DownloadService.DOWNLOAD_FINISH.equals(bounced.getAction())) finishes++;
         }
+        assertEquals("the finish broadcast's bounces to the service", 1, finishes);
         menu(activity, R.id.contentDownload);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, db.getCount());
@@ -193,6 +195,12 @@ public class ViewFilesTest {
         Robolectric.buildService(DownloadService.class,
                 new Intent(app, DownloadService.class).setAction(DownloadService.DOWNLOAD_START).putExtra("fileid", "doc00001")).create().startCommand(0, 1);
         assertEquals("FAILED", waitForState(db, "doc00001", "FINISHED"));
+
+        DownloadProgress progress = new DownloadProgress(Robolectric.buildActivity(MainActivity.class).setup().get(), "doc00001");
+        progress.show();
+        assertEquals(app.getString(R.string.retry), ((TextView) progress.findViewById(R.id.pauseResume)).getText().toString());
+        progress.findViewById(R.id.pauseResume).performClick();
+        assertEquals(DownloadService.DOWNLOAD_START, shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
@@ -215,6 +223,12 @@ public class ViewFilesTest {
         runService(app);
         assertEquals("FINISHED", waitForState(db, "zip00001", "FINISHED"));
         assertArrayEquals(f.bytes, Files.readAllBytes(new File(dir, "Archive Pack.zip").toPath()));
+        TestSupport.waitFor("Open", () -> ((TextView) progress.findViewById(R.id.pauseResume)).getText().toString().equals(app.getString(R.string.open)));
+        progress.findViewById(R.id.pauseResume).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("com.brinotra.forshared.fileProvider", open.getData().getAuthority());
+        assertTrue("read grant", (open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // A server that ignores Range and sends the whole file with no length.
         StubData.File game = StubData.FILES.get("apk00001");
