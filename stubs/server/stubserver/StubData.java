@@ -17,7 +17,7 @@ public final class StubData {
         public final String id, firstName, lastName, email, plan, rootFolderId, created, lastLogin;
         public final long totalSpace;
 
-        User(String id, String firstName, String lastName, String email, String plan, String rootFolderId, String created, String lastLogin, long totalSpace) {
+        public User(String id, String firstName, String lastName, String email, String plan, String rootFolderId, String created, String lastLogin, long totalSpace) {
             this.id = id; this.firstName = firstName; this.lastName = lastName; this.email = email; this.plan = plan;
             this.rootFolderId = rootFolderId; this.created = created; this.lastLogin = lastLogin; this.totalSpace = totalSpace;
         }
@@ -38,7 +38,7 @@ public final class StubData {
         public final int downloads, monthlyDownloads;
         public final byte[] bytes;
 
-        File(String id, String name, String mimeType, String folderId, String ownerId, String modified, int downloads, int monthlyDownloads, int size) {
+        public File(String id, String name, String mimeType, String folderId, String ownerId, String modified, int downloads, int monthlyDownloads, int size) {
             this.id = id; this.name = name; this.mimeType = mimeType; this.folderId = folderId; this.ownerId = ownerId;
             this.modified = modified; this.downloads = downloads; this.monthlyDownloads = monthlyDownloads;
             this.description = "A " + mimeType + " file named " + name;

@@ -6,7 +6,8 @@
  * - dl.4shared.com: downloads (honouring Range), previews, thumbnails, avatars and QR images;
  * - www.googleapis.com: the web-search API.
  * Every answer is computed from StubData. The property "stubs.fail" (a comma list of app-server
- * actions, or "ping") makes those answer 500, and "stubs.versionCode" is the version the update
+ * actions, or "ping") makes those answer 500, and with "thumbnail" in it the HD thumbnail and
+ * avatar links answer 404, and "stubs.versionCode" is the version the update
  * check offers (1 when unset, the app's own). With "stubs.plainDownloads" set, downloads ignore
  * Range and come whole with no length, as some servers send them.
  */
@@ -260,6 +261,8 @@ public final class StubServers {
             StubData.File f = StubData.FILES.get(p[3]);
             if (f == null) json(ex, 404, new JSONObject().put("code", 404).put("message", "file not found"));
             else json(ex, 200, fileJson(f, true));
+        } else if (p.length == 5 && (p[2].equals("files") || p[2].equals("users")) && failing("thumbnail")) {
+            json(ex, 404, new JSONObject().put("code", 404).put("message", "no thumbnail"));
         } else if (p.length == 5 && p[2].equals("files") && p[4].equals("thumbnail")) {
             redirect(ex, DL + "/thumb/" + p[3] + ".png?size=hd");
         } else if (p.length >= 4 && p[2].equals("folders")) {

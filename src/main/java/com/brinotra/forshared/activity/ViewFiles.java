@@ -162,8 +162,7 @@ public class ViewFiles extends Menu {
         progressInfo = new ProgressInfo(this);
         smartPreferences = new SmartPreferences(this);
         favoriteUtils = new FavoriteUtils(this);
-        // Publishes this instance in a static field of MainActivity. Nothing in this class clears
-        // it.
+        // Publishes this instance in a static field of MainActivity; onDestroy clears it.
         MainActivity.viewFiles = this;
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
@@ -407,7 +406,7 @@ public class ViewFiles extends Menu {
                             // default zone and prints it in that same zone.
                             dataDate = jsonData.getString("modified");
                             DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-                            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+                            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
                             DateTime datetime = new DateTime(dataDate, timeZone);
                             String dateoutput = formatter.print(datetime);
                             infofile = infofile + "Date : " + dateoutput + "\n";
@@ -797,13 +796,13 @@ public class ViewFiles extends Menu {
                     Boolean dwlFinish = false;
                     Boolean fileFinish = false;
 
-                    // There are three cases. A DB record with a verified file means nothing is
-                    // re-added. A record whose file is missing or fails the MD5 check is removed
-                    // and then added again. With no record, a file already at savePath/legalName
+                    // There are three cases. A DB record with a verified file, or one still
+                    // downloading, means nothing is re-added. Any other record whose file is
+                    // missing or fails the MD5 check is removed and then added again. With no record, a file already at savePath/legalName
                     // with a matching MD5 is registered without downloading.
                     if (downloadDB.check(fileid)) {
                         final String filePath = filePath();
-                        if (filePath == null) {
+                        if (filePath == null && !StringUtils.equals(downloadDB.getState(fileid), "DOWNLOADING")) {
                             downloadDB.removeDownload(fileid);
                         } else {
                             dwlFinish = true;
@@ -1186,8 +1185,8 @@ public class ViewFiles extends Menu {
     }
 
     /**
-     * Asks the HD thumbnail endpoint for a redirect. getThumb runs only when the response has a
-     * non-null redirectUrl, and an empty one falls back to dataThumbnailUrl.
+     * Asks the HD thumbnail endpoint for a redirect. getThumb loads the redirectUrl, and a reply
+     * without one, or an empty one, falls back to dataThumbnailUrl.
      */
     private void setThumb(final String url_thumb, final String oauth_thumb, final String xclient) {
         final Smart4shared smart4shared = new Smart4shared(this, url_thumb, oauth_thumb, xclient, new Smart4shared.ApiResponse() {
@@ -1208,8 +1207,10 @@ public class ViewFiles extends Menu {
                             getThumb(dataThumbnailUrl);
                         }
                     } catch (JSONException e) {
-
+                        getThumb(dataThumbnailUrl);
                     }
+                } else {
+                    getThumb(dataThumbnailUrl);
                 }
             }
         });
@@ -1446,6 +1447,7 @@ public class ViewFiles extends Menu {
      */
     @Override
     protected void onDestroy() {
+        if (MainActivity.viewFiles == this) MainActivity.viewFiles = null;
         if (progressInfo != null) progressInfo.diss();
         if (facebook != null) facebook.destroy();
         super.onDestroy();

@@ -418,10 +418,9 @@ public class ViewFolder extends Menu {
                                 if (jsonData.has("modified")) {
                                     String folderInfoModified = jsonData.getString("modified");
                                     // The date is read and printed in the device's default time
-                                    // zone. "hh" is the 12-hour clock with no am/pm marker, so
-                                    // 14:05:00 prints as 02:05:00.
+                                    // zone on the 24-hour clock, so 14:05:00 prints as 14:05:00.
                                     DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-                                    final DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+                                    final DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
                                     DateTime datetime = new DateTime(folderInfoModified, timeZone);
                                     String dateoutput = formatter.print(datetime);
                                     folderInfo += res.getString(R.string.viewfolder_folderdate, dateoutput);
@@ -778,15 +777,21 @@ public class ViewFolder extends Menu {
         RelativeLayout contentShare = (RelativeLayout) menuDialog.findViewById(R.id.contentShare);
         View lineVideo = menuDialog.findViewById(R.id.lineVideo);
         View lineAudio = menuDialog.findViewById(R.id.lineAudio);
-        // Sections are only hidden, never shown again. An option that is gone on the first page
-        // stays gone for later pages.
+        // Sections follow their playlists, so an option gone on the first page shows once a later
+        // page fills its playlist.
         if (videoList.length() == 0) {
             contentVideo.setVisibility(View.GONE);
             lineVideo.setVisibility(View.GONE);
+        } else {
+            contentVideo.setVisibility(View.VISIBLE);
+            lineVideo.setVisibility(View.VISIBLE);
         }
         if (audioList.length() == 0) {
             contentAudio.setVisibility(View.GONE);
             lineAudio.setVisibility(View.GONE);
+        } else {
+            contentAudio.setVisibility(View.VISIBLE);
+            lineAudio.setVisibility(View.VISIBLE);
         }
         contentVideo.setOnClickListener(new View.OnClickListener() {
             @Override

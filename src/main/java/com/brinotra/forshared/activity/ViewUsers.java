@@ -369,7 +369,8 @@ public class ViewUsers extends Menu {
                         reload("getProfile jsonData null");
                     }
                 } catch (JSONException e) {
-
+                    setError("getProfile " + e.getMessage());
+                    reload("getProfile " + e.getMessage());
                 }
             }
         });
@@ -377,8 +378,8 @@ public class ViewUsers extends Menu {
     }
 
     /**
-     * Asks the avatar endpoint for a "redirectUrl". getThumb runs only when that key is present
-     * and non-null, and an empty value falls back to profileImage.
+     * Asks the avatar endpoint for a "redirectUrl". getThumb loads it, and a reply without one, or
+     * an empty value, falls back to profileImage.
      */
     private void setThumb(String url_thumb, String oauth_thumb) {
         Smart4shared smart4shared = new Smart4shared(this, url_thumb, oauth_thumb, xclient, new Smart4shared.ApiResponse() {
@@ -405,9 +406,11 @@ public class ViewUsers extends Menu {
                         } else {
                             getThumb(redirectUrl);
                         }
+                    } else {
+                        getThumb(profileImage);
                     }
                 } catch (JSONException e) {
-
+                    getThumb(profileImage);
                 }
             }
         });
@@ -483,12 +486,12 @@ public class ViewUsers extends Menu {
 
     /**
      * Parses an ISO 8601 string and prints it in the device's default zone. Joda throws
-     * IllegalArgumentException for other formats. "hh" is a 12-hour field with no AM/PM marker, so
-     * 14:05:09 prints as 02:05:09.
+     * IllegalArgumentException for other formats. "HH" is the 24-hour field, so 14:05:09 prints as
+     * 14:05:09.
      */
     private String convertDate(String date) {
         DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
         DateTime datetime = new DateTime(date, timeZone);
 
         return formatter.print(datetime);

@@ -146,10 +146,9 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
             modified = map.get("modified");
 
             // The modified text is parsed in the device's zone, and a null value gives the current
-            // time. It prints as day-month-year on a 12-hour clock with no AM/PM marker, so 14:05
-            // prints as 02:05.
+            // time. It prints as day-month-year on the 24-hour clock, so 14:05 prints as 14:05.
             DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
             DateTime datetime = new DateTime(modified, timeZone);
             String dateoutput = formatter.print(datetime);
 
@@ -223,7 +222,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
                 holder.thumb.setImageResource(R.drawable.file_unknown);
 
             DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
             DateTime datetime = new DateTime(modified, timeZone);
             String dateoutput = formatter.print(datetime);
             String filesize = globalUtils.readableFileSize(size);

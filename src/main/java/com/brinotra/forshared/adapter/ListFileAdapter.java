@@ -125,7 +125,7 @@ public class ListFileAdapter extends RecyclerView.Adapter<ListFileAdapter.ViewHo
             }
             // The modified value is parsed and printed in the device's default time zone.
             DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
             DateTime datetime = new DateTime(modified, timeZone);
             String dateoutput = formatter.print(datetime);
             String filesize = globalUtils.readableFileSize(size);

@@ -121,7 +121,7 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
             // The modified value is read and printed in the device's default time zone, so the
             // shown time follows the device setting.
             DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
             DateTime datetime = new DateTime(modified, timeZone);
             String dateoutput = formatter.print(datetime);
             String filesize = globalUtils.readableFileSize(size);

@@ -209,6 +209,10 @@ public class Search4shared extends Fragment{
 
                     @Override
                     public void onConnectionFinish(JSONObject smartContent) {
+                        // Dismissed first, as get4shared does, so a later page's failure closes it.
+                        if (progressInfo != null) {
+                            progressInfo.diss();
+                        }
                         onLoading = false;
                         if (smartContent != null) {
                             try {
@@ -485,17 +489,21 @@ public class Search4shared extends Fragment{
     }
 
     /**
-     * Hides the menu sections whose playlist is empty. Nothing here makes a section visible again,
-     * so a section hidden after an early page stays hidden.
+     * Hides the menu sections whose playlist is empty and shows the others, so a section hidden
+     * after an early page shows once a later page fills its playlist.
      */
     private void showOptionMenu(){
         RelativeLayout contentVideo = (RelativeLayout)menuDialog.findViewById(R.id.contentVideo);
         RelativeLayout contentAudio = (RelativeLayout)menuDialog.findViewById(R.id.contentAudio);
         if(videoList.length() == 0){
             contentVideo.setVisibility(View.GONE);
+        } else {
+            contentVideo.setVisibility(View.VISIBLE);
         }
         if(audioList.length() == 0){
             contentAudio.setVisibility(View.GONE);
+        } else {
+            contentAudio.setVisibility(View.VISIBLE);
         }
 
         contentVideo.setOnClickListener(new View.OnClickListener() {

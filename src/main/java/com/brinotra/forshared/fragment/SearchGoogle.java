@@ -208,9 +208,11 @@ public class SearchGoogle extends Fragment {
                                         HashMap<String, String> map = new HashMap<>();
                                         JSONObject item = results.getJSONObject(i);
 
-                                        // getString throws when a key is missing, which ends the
-                                        // loop. Items already inserted for this page stay in the
-                                        // adapter.
+                                        // An item missing its title or url is skipped, so the
+                                        // rest of the page is still listed and the page advances.
+                                        if (!item.has("titleNoFormatting") || !item.has("unescapedUrl")) {
+                                            continue;
+                                        }
                                         String titleNoFormatting = item.getString("titleNoFormatting");
                                         String unescapedUrl = item.getString("unescapedUrl");
 

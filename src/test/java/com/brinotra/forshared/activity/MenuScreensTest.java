@@ -207,9 +207,15 @@ public class MenuScreensTest {
         // the app was installed more than an hour ago
         app.getSharedPreferences("configure", android.content.Context.MODE_PRIVATE).edit()
                 .putLong("ratetime", System.currentTimeMillis() - 2 * 3600000L).commit();
-        ViewFiles page = ViewFilesTest.openLoaded("img00001");
-        TestSupport.waitFor("header picture", () -> ((android.widget.ImageView) page.findViewById(R.id.thumbPicture)).getDrawable() != null);
-        TestSupport.waitFor("rate prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        // An HD link that fails falls back to the plain thumbnail.
+        System.setProperty("stubs.fail", "thumbnail");
+        try {
+            ViewFiles page = ViewFilesTest.openLoaded("img00001");
+            TestSupport.waitFor("header picture", () -> ((android.widget.ImageView) page.findViewById(R.id.thumbPicture)).getDrawable() != null);
+            TestSupport.waitFor("rate prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.clearProperty("stubs.fail");
+        }
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.ratemsg), ((TextView) rate.findViewById(android.R.id.message)).getText().toString());
         rate.dismiss();

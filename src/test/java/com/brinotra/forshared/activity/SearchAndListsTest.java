@@ -1,6 +1,7 @@
 package com.brinotra.forshared.activity;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -29,8 +30,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +85,35 @@ public class SearchAndListsTest {
         tabs.getTabAt(5).select();
         TestSupport.waitFor("no archives", () -> categories.get(3).getView() != null && !info(categories.get(3)).isEmpty());
         assertEquals(app.getString(R.string.search_notfound, "song"), info(categories.get(3)));
+    }
+
+    @Test
+    public void allCategoryPagesOnShowingLaterAudioAndClosingTheSpinnerOnFailure() throws Exception {
+        for (int i = 10; i < 30; i++) {
+            StubData.FILES.put("lec000" + i, new StubData.File("lec000" + i, "Lecture " + i + ".mp4", "video/mp4", "fBob0001", "u2bob", "2016-01-01T09:00:00Z", 1, 0, 100));
+        }
+        StubData.FILES.put("lec00030", new StubData.File("lec00030", "Lecture Talk.mp3", "audio/mpeg", "fBob0001", "u2bob", "2016-01-01T09:00:00Z", 1, 0, 100));
+        try {
+            Search activity = search("lecture");
+            List<Fragment> categories = ReflectionHelpers.getField(activity, "fragmentSearch4shared");
+            ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(2).select();
+            Fragment all = categories.get(0);
+            TestSupport.waitFor("first page", () -> all.getView() != null && ids(list(all), "id").size() == 20);
+            Dialog menu = ReflectionHelpers.getField(all, "menuDialog");
+            assertEquals(View.GONE, menu.findViewById(R.id.contentAudio).getVisibility());
+            TestSupport.scrollToEnd(list(all));
+            TestSupport.waitFor("second page", () -> ids(list(all), "id").size() == 21);
+            assertEquals(View.VISIBLE, menu.findViewById(R.id.contentAudio).getVisibility());
+
+            System.setProperty("stubs.fail", "searchFiles");
+            TestSupport.scrollToEnd(list(all));
+            Dialog spinner = ReflectionHelpers.getField(ReflectionHelpers.getField(all, "progressInfo"), "dialog");
+            TestSupport.waitFor("third page refused", () -> !(Boolean) ReflectionHelpers.getField(all, "onLoading"));
+            assertFalse(spinner.isShowing());
+        } finally {
+            System.clearProperty("stubs.fail");
+            for (int i = 10; i <= 30; i++) StubData.FILES.remove("lec000" + i);
+        }
     }
 
     @Test

@@ -179,6 +179,18 @@ public class ViewFilesTest {
         assertEquals(Uri.fromFile(downloaded(db, "vid00001")), plain.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
+    @Test
+    public void downloadTappedWhileRunningKeepsTheRunningOne() throws Exception {
+        StubData.File f = StubData.FILES.get("img00001");
+        DownloadDB db = new DownloadDB(app);
+        db.add("img00001", "https://api.4shared.com/download/img00001", f.name, "", (long) f.bytes.length, "file_image",
+                app.getExternalFilesDir(null).getAbsolutePath(), f.mimeType, f.md5);
+        db.updateState("DOWNLOADING", "img00001");
+        menu(openLoaded("img00001"), R.id.contentDownload);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("DOWNLOADING", db.getState("img00001"));
+    }
+
     static PackageInfo packageInfo(String name) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;

@@ -6,12 +6,14 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brinotra.forshared.R;
 import com.brinotra.forshared.TestSupport;
 import com.brinotra.forshared.db.FavoriteDB;
 import com.brinotra.forshared.db.HistoryDB;
+import com.brinotra.forshared.utils.SmartPreferences;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +104,28 @@ public class ViewFolderUsersTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new FavoriteDB(app).check("u1alice", "user"));
+    }
+
+    @Test
+    public void failedHdAvatarFallsBackAndIncompleteProfileOffersReload() throws Exception {
+        new SmartPreferences(app).updateHDThumb(true);
+        System.setProperty("stubs.fail", "thumbnail");
+        try {
+            ViewUsers activity = Robolectric.buildActivity(ViewUsers.class, new Intent(app, ViewUsers.class).putExtra("ownerId", "u2bob")).setup().get();
+            TestSupport.waitFor("avatar", () -> ((ImageView) activity.findViewById(R.id.thumbPicture)).getDrawable() != null);
+        } finally {
+            System.clearProperty("stubs.fail");
+        }
+
+        StubData.USERS.put("u3carl", new StubData.User("u3carl", "Carl", null, null, "Free", "fBob0001", "2015-11-20T18:00:00Z", "2017-02-11T07:30:00Z", 1024));
+        try {
+            Robolectric.buildActivity(ViewUsers.class, new Intent(app, ViewUsers.class).putExtra("ownerId", "u3carl")).setup();
+            TestSupport.waitFor("reload", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog reload = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.reload), reload.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        } finally {
+            StubData.USERS.remove("u3carl");
+        }
     }
 
     @Test
