@@ -116,6 +116,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int i) {
+        // A load still pending for the row this holder showed before must not land here.
+        Glide.clear(holder.thumb);
         // Listeners below capture this position, so they keep it until the row is bound again.
         final int position = holder.getLayoutPosition();
         HashMap<String, String> map = downloadList.get(position);
@@ -164,7 +166,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                         .load(thumburl)
                         .centerCrop()
                         .override(64, 64)
-                        .placeholder(resID)
+                        .placeholder(resID != 0 ? resID : R.drawable.file_unknown)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             }
@@ -276,6 +278,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             holder.progressinfo.setVisibility(View.VISIBLE);
             holder.startPause.setVisibility(View.VISIBLE);
             holder.infofile.setVisibility(View.GONE);
+            // A holder recycled from a finished row must not act on that row's file.
+            holder.layout_upload_text.setOnClickListener(null);
+            holder.layout_share_text.setOnClickListener(null);
+            holder.layout_open_with_text.setOnClickListener(null);
+            holder.layout_play_text.setOnClickListener(null);
 
             Long finished = 0L;
             File file;
@@ -400,7 +407,14 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         builder.setNeutralButton(res.getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
+                removePosition = -1;
                 dialog.dismiss();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                removePosition = -1;
             }
         });
         AlertDialog alert = builder.create();
@@ -423,9 +437,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     }
 
     /**
-     * The file to delete is chosen by the current copy-file preference, not by state. The database
-     * record is removed whether or not the file delete succeeds or the file exists. textNotify is
-     * prefixed to the toast text.
+     * A finished file is deleted at its final path; an unfinished one in the Downloads folder when
+     * the copy-file preference is on. The database record is removed whether or not the file delete
+     * succeeds or the file exists. textNotify is prefixed to the toast text.
      */
     private void deleteFile(String fileid, String textNotify) {
         String info;
@@ -434,7 +448,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             String filename = data.get("filename");
             String filepath = data.get("filepath");
             File file;
-            if (smartPreferences.getCopyFile()) {
+            if (smartPreferences.getCopyFile() && !StringUtils.equals(downloadDB.getState(fileid), "FINISHED")) {
                 file = new File(tmpPath + "/" + filename);
             } else {
                 file = new File(filepath + "/" + filename);
@@ -458,6 +472,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             int position = removePosition;
             // Cleared before removing so a later call cannot remove the same index again.
             removePosition = -1;
+            itemselected = -1;
             downloadList.remove(position);
             if (this.getItemCount() != 0) {
                 if (position == 0) {

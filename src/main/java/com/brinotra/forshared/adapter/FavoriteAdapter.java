@@ -60,6 +60,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(FavoriteAdapter.ViewHolder holder, int index) {
+        // A load still pending for the row this holder showed before must not land here.
+        Glide.clear(holder.thumb);
         // The remove listener below captures this position, so the dialog acts on the index the
         // row had when it was bound.
         final int position = holder.getAdapterPosition();
@@ -101,7 +103,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
             // The icon set above stays unless a thumbnail URL is stored. Glide then loads it
             // cropped to 64x64 px, disk-cached, with the icon resource as placeholder.
             if (!thumb.isEmpty())
-                Glide.with(context).load(thumb).centerCrop().override(64, 64).placeholder(resID).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumb);
+                Glide.with(context).load(thumb).centerCrop().override(64, 64).placeholder(resID != 0 ? resID : R.drawable.file_unknown).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumb);
             holder.name.setText(name);
             holder.info.setText(info);
             holder.rippleview.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {

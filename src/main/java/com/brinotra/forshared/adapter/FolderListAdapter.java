@@ -82,6 +82,8 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
 
     @Override
     public void onBindViewHolder(FolderListAdapter.ViewHolder holder, int position) {
+        // A load still pending for the row this holder showed before must not land here.
+        Glide.clear(holder.thumb);
         HashMap<String, String> map = listitems.get(position);
         String content = map.get("content");
 
@@ -215,7 +217,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
             // The thumbnail loads only when a URL exists and the image-icon preference is on.
             // Otherwise the row gets the icon, or the unknown-file image when no drawable matched.
             if (!thumbnailUrl.isEmpty() && smartPreferences.getImageIcon())
-                Glide.with(context).load(thumbnailUrl).centerCrop().override(64, 64).placeholder(resID).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumb);
+                Glide.with(context).load(thumbnailUrl).centerCrop().override(64, 64).placeholder(resID != 0 ? resID : R.drawable.file_unknown).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumb);
             else if (resID != 0)
                 holder.thumb.setImageResource(resID);
             else
@@ -242,11 +244,13 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
             holder.contentLayout.setVisibility(View.GONE);
             holder.fbads.setVisibility(View.VISIBLE);
             holder.datainfo.setVisibility(View.GONE);
-            // A new banner is made on every bind of an ad row, so each rebind adds another entry
-            // to fbList.
-            Facebook facebook = new Facebook(context);
-            facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
-            fbList.add(facebook);
+            // A banner is made on the first bind of a holder's ad row and added to fbList; a rebind
+            // keeps the one the holder shows.
+            if (holder.fbads.getChildCount() == 0) {
+                Facebook facebook = new Facebook(context);
+                facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
+                fbList.add(facebook);
+            }
         }
     }
 

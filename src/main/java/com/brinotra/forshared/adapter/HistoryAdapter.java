@@ -54,18 +54,22 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(HistoryAdapter.ViewHolder holder, int position) {
+        // A load still pending for the row this holder showed before must not land here.
+        Glide.clear(holder.thumb);
         HashMap<String, String> map = historyList.get(position);
 
         String content = map.get("content");
 
-        // Ad rows hide the entry and show the banner. A new banner is made on each bind and added
-        // to fbList.
+        // Ad rows hide the entry and show the banner. A banner is made on the first bind of a
+        // holder's ad row and added to fbList.
         if (StringUtils.equals(content, "adcontent")) {
             holder.fbads.setVisibility(View.VISIBLE);
             holder.rippleview.setVisibility(View.GONE);
-            Facebook facebook = new Facebook(context);
-            facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
-            fbList.add(facebook);
+            if (holder.fbads.getChildCount() == 0) {
+                Facebook facebook = new Facebook(context);
+                facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
+                fbList.add(facebook);
+            }
         } else {
             // a recycled ad row must show the entry again
             holder.fbads.setVisibility(View.GONE);
@@ -106,7 +110,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 // The icon stays unless a thumbnail URL is stored. Glide then loads it at 64x64
                 // px, disk-cached, with the icon resource as placeholder.
                 if (!thumb.isEmpty())
-                    Glide.with(context).load(thumb).centerCrop().override(64, 64).placeholder(resID).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumb);
+                    Glide.with(context).load(thumb).centerCrop().override(64, 64).placeholder(resID != 0 ? resID : R.drawable.file_unknown).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumb);
                 holder.name.setText(name);
                 holder.info.setText(info);
                 holder.rippleview.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {

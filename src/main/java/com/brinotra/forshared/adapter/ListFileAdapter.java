@@ -76,6 +76,8 @@ public class ListFileAdapter extends RecyclerView.Adapter<ListFileAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        // A load still pending for the row this holder showed before must not land here.
+        Glide.clear(holder.thumb);
         final HashMap<String, String> map = listitems.get(position);
         final String content = map.get("content");
         if (StringUtils.equals(content, "adcontent")) {//Insert ads
@@ -83,7 +85,7 @@ public class ListFileAdapter extends RecyclerView.Adapter<ListFileAdapter.ViewHo
             // rows. Otherwise a reused holder could show stale content.
             holder.fbads.setVisibility(View.VISIBLE);
             holder.rippleview.setVisibility(View.GONE);
-            facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
+            if (holder.fbads.getChildCount() == 0) facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
         } else {
             holder.fbads.setVisibility(View.GONE);
             holder.rippleview.setVisibility(View.VISIBLE);
@@ -113,7 +115,7 @@ public class ListFileAdapter extends RecyclerView.Adapter<ListFileAdapter.ViewHo
                         .load(thumbnailUrl)
                         .centerCrop()
                         .override(64, 64)
-                        .placeholder(resID)
+                        .placeholder(resID != 0 ? resID : R.drawable.file_unknown)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {

@@ -56,17 +56,21 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Vi
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        // A load still pending for the row this holder showed before must not land here.
+        Glide.clear(holder.thumb);
         final HashMap<String, String> map = listRecent.get(position);
         String test = map.get("content");
         if (StringUtils.equals(test, "ads")) {
             //fb ads
             holder.fbads.setVisibility(View.VISIBLE);
             holder.rippleview.setVisibility(View.GONE);
-            // Each bind of an ad row creates and keeps a new banner object. The list therefore
-            // grows with every rebind while scrolling, not only with new ad rows.
-            Facebook facebook = new Facebook(context);
-            facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
-            fbList.add(facebook);
+            // The first bind of a holder's ad row creates and keeps a banner; a rebind while
+            // scrolling keeps the one the holder shows.
+            if (holder.fbads.getChildCount() == 0) {
+                Facebook facebook = new Facebook(context);
+                facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
+                fbList.add(facebook);
+            }
         } else {
             holder.fbads.setVisibility(View.GONE);
             holder.rippleview.setVisibility(View.VISIBLE);
@@ -83,7 +87,7 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Vi
                         .load(thumb)
                         .centerCrop()
                         .override(64, 64)
-                        .placeholder(resID)
+                        .placeholder(resID != 0 ? resID : R.drawable.file_unknown)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {

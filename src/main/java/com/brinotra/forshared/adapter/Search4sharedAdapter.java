@@ -69,6 +69,8 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        // A load still pending for the row this holder showed before must not land here.
+        Glide.clear(holder.thumb);
         final HashMap<String, String> map = listitems.get(position);
         String content = map.get("content");
         if (StringUtils.equals(content, "adcontent")) {//Insert ads
@@ -76,7 +78,7 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
             // other kind of row.
             holder.rippleview.setVisibility(View.GONE);
             holder.fbads.setVisibility(View.VISIBLE);
-            facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
+            if (holder.fbads.getChildCount() == 0) facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
         } else {
             holder.rippleview.setVisibility(View.VISIBLE);
             holder.fbads.setVisibility(View.GONE);
@@ -108,7 +110,7 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
                         .load(thumbnailUrl)
                         .centerCrop()
                         .override(64, 64)
-                        .placeholder(resID)
+                        .placeholder(resID != 0 ? resID : R.drawable.file_unknown)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {

@@ -54,6 +54,8 @@ public class SearchGoogleAdapter extends RecyclerView.Adapter<SearchGoogleAdapte
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        // A load still pending for the row this holder showed before must not land here.
+        Glide.clear(holder.thumb);
         final HashMap<String, String> map = listitems.get(position);
         String content = map.get("dataType");
         if (StringUtils.equals(content, "adcontent")) {//Insert ads
@@ -61,7 +63,7 @@ public class SearchGoogleAdapter extends RecyclerView.Adapter<SearchGoogleAdapte
             // rows.
             holder.rippleview.setVisibility(View.GONE);
             holder.fbads.setVisibility(View.VISIBLE);
-            facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
+            if (holder.fbads.getChildCount() == 0) facebook.setBanner(holder.fbads, AdSize.BANNER_HEIGHT_50);
         } else {
             holder.rippleview.setVisibility(View.VISIBLE);
             holder.fbads.setVisibility(View.GONE);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.brinotra.forshared.R;
 import com.brinotra.forshared.TestSupport;
+import com.brinotra.forshared.adapter.HistoryAdapter;
 import com.brinotra.forshared.db.DownloadDB;
 import com.brinotra.forshared.db.FavoriteDB;
 import com.brinotra.forshared.db.HistoryDB;
@@ -107,6 +108,15 @@ public class MenuScreensTest {
         assertEquals(song, open.getData());
         assertEquals("audio/*", open.getType());
 
+        // A discard asked and closed, then the service reports another download's removal.
+        row.findViewById(R.id.layout_discard_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        app.sendBroadcast(new Intent(DownloadService.DOWNLOAD_STOP_RESULT).putExtra("fileid", "aud00001").putExtra("info", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.<RecyclerView>findViewById(R.id.recyclerView).getAdapter().getItemCount());
+
+        // Copying into a folder turned on after the download: the finished file is still where it was saved.
+        new SmartPreferences(app).updateCopyFile(true);
         row.findViewById(R.id.layout_discard_text).performClick();
         yes();
         assertFalse(new File(dir, "Winter Song.mp3").exists());
@@ -137,7 +147,14 @@ public class MenuScreensTest {
     @Test
     public void historyIsCleared() throws Exception {
         ViewFilesTest.openLoaded("doc00001");
+        for (int i = 1; i <= 9; i++) new HistoryDB(app).add("txt0000" + i, "file", "Notes " + i + ".txt", "", "", "file_text");
         History history = fromMenu(R.id.menuHistory, History.class);
+        // The ad row after ten entries, bound again as scrolling does, keeps its one banner.
+        RecyclerView rows = history.findViewById(R.id.recyclerView);
+        TestSupport.row(rows, 10);
+        HistoryAdapter adapter = (HistoryAdapter) rows.getAdapter();
+        adapter.bindViewHolder((HistoryAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(10), 10);
+        assertEquals(1, adapter.getFbList().size());
         assertEquals(View.VISIBLE, history.findViewById(R.id.clearHistory).getVisibility());
         history.findViewById(R.id.clearHistory).performClick();
         yes();
