@@ -1,13 +1,14 @@
 /*
  * Stand-in servers (the real ones cannot be had here), started once per JVM on 127.0.0.1:80 and
  * :443 and reached through the hosts file and trust store that the test JVM is given:
- * - apps.example: the app server (POST, body in the nganjuk encoding), every action the app sends;
+ * - apps.example: the app server over HTTPS (POST, body in the nganjuk encoding), every action the
+ *   app sends;
  * - api.4shared.com: the ping over HTTP, and over HTTPS the file-hosting API and its download link;
  * - dl.4shared.com: downloads (honouring Range), previews, thumbnails, avatars and QR images;
  * - www.googleapis.com: the web-search API.
  * Every answer is computed from StubData. The property "stubs.fail" (a comma list of app-server
  * actions, or "ping") makes those answer 500, and with "thumbnail" in it the HD thumbnail and
- * avatar links answer 404, and "stubs.versionCode" is the version the update
+ * avatar links answer 404 with no body, and "stubs.versionCode" is the version the update
  * check offers (1 when unset, the app's own). With "stubs.plainDownloads" set, downloads ignore
  * Range and come whole with no length, as some servers send them.
  */
@@ -17,6 +18,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -106,7 +108,7 @@ public final class StubServers {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            if (host.equals("apps.example")) {
+            if (host.equals("apps.example") && ex instanceof HttpsExchange) {
                 appServer(ex);
             } else if (host.equals("api.4shared.com") && path.equals("/dev/ping.jsp")) {
                 if (failing("ping")) send(ex, 503, "text/plain", "maintenance".getBytes(StandardCharsets.UTF_8));
@@ -262,7 +264,7 @@ public final class StubServers {
             if (f == null) json(ex, 404, new JSONObject().put("code", 404).put("message", "file not found"));
             else json(ex, 200, fileJson(f, true));
         } else if (p.length == 5 && (p[2].equals("files") || p[2].equals("users")) && failing("thumbnail")) {
-            json(ex, 404, new JSONObject().put("code", 404).put("message", "no thumbnail"));
+            send(ex, 404, "application/json", new byte[0]);
         } else if (p.length == 5 && p[2].equals("files") && p[4].equals("thumbnail")) {
             redirect(ex, DL + "/thumb/" + p[3] + ".png?size=hd");
         } else if (p.length >= 4 && p[2].equals("folders")) {

@@ -27,6 +27,9 @@ public class NativeAd implements Ad {
     public void registerViewForInteraction(View view) {
     }
 
+    public void destroy() {
+    }
+
     public static class Image {
     }
 }

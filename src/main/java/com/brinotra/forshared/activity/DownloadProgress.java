@@ -222,7 +222,7 @@ public class DownloadProgress extends Dialog {
                         Uri contentUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", newFile);
                         i.setData(contentUri);
                     } else {
-                        i.setData(Uri.parse("file://"+dataFilepath+"/"+dataFilename));
+                        i.setData(Uri.fromFile(new File(dataFilepath+"/"+dataFilename)));
                     }
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {

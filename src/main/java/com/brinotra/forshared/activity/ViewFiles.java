@@ -769,7 +769,7 @@ public class ViewFiles extends Menu {
                         String[] strings = dataMimeType.split("/");
                         intent.setDataAndType(data, strings[0] + "/*");
                     } else {
-                        data = Uri.parse("file://" + playPath);
+                        data = Uri.fromFile(new File(playPath));
                         intent.setData(data);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
@@ -873,7 +873,7 @@ public class ViewFiles extends Menu {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                     fb.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
-                                    fb.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                    fb.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                                 }
                                 startActivity(fb);
                             } catch (Exception e) {
@@ -946,7 +946,7 @@ public class ViewFiles extends Menu {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                     ig.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
-                                    ig.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                    ig.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                                 }
                                 startActivity(ig);
                             } catch (Exception e) {
@@ -980,7 +980,7 @@ public class ViewFiles extends Menu {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                     yt.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
-                                    yt.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                    yt.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                                 }
                                 startActivity(yt);
                             } catch (Exception e) {
@@ -1010,7 +1010,7 @@ public class ViewFiles extends Menu {
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                 driveBuilder.setStream(fileUri);
                             } else {
-                                driveBuilder.setStream(Uri.parse("file://" + fileShare));
+                                driveBuilder.setStream(Uri.fromFile(new File(fileShare)));
                             }
                             final Intent drive = driveBuilder.getIntent();
                             drive.setPackage("com.google.android.apps.docs");
@@ -1050,7 +1050,7 @@ public class ViewFiles extends Menu {
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                 dropbox.putExtra(Intent.EXTRA_STREAM, fileUri);
                             } else {
-                                dropbox.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                dropbox.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                             }
                             startActivity(dropbox);
                         } catch (Exception e) {

@@ -583,7 +583,7 @@ public class DownloadThread implements Runnable {
             public void onScanCompleted(String path, Uri uri) {}
           });
     } else {
-      Uri contentUri = Uri.parse("file://" + filepath);
+      Uri contentUri = Uri.fromFile(file);
       Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, contentUri);
       contex.sendBroadcast(intent);
     }

@@ -60,6 +60,8 @@ public class Facebook {
 
     public void destroy() {
         if (adView != null) {adView.destroy();}
+        if (interstitialAd != null) {interstitialAd.destroy();}
+        if (nativeAd != null) {nativeAd.destroy();}
     }
 
     /* native */
@@ -139,6 +141,9 @@ public class Facebook {
     /* Interstitial */
     public void setInterstitial() {
         if (context != null ) {
+            // The ad this replaces is destroyed, and the flag waits for the new one to load.
+            if (interstitialAd != null) {interstitialAd.destroy();}
+            interstitialLoaded = false;
             interstitialAd = new InterstitialAd(context, interstitialID);
             // interstitialLoaded is true only between a successful load and the next display,
             // dismissal, click or error.

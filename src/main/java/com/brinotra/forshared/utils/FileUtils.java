@@ -78,17 +78,23 @@ public class FileUtils {
         boolean result = false;
         String extSdcard = getExtSdCard();
         if (extSdcard != null) {
+            FileWriter writer = null;
             try {
                 String sFileName = "2131296326.txt";
-                String body = context.getResources().getString(R.string.generate_file, R.string.app_name);
+                String body = context.getResources().getString(R.string.generate_file, context.getResources().getString(R.string.app_name));
                 File root = new File(extSdcard);
                 File gpxfile = new File(root, sFileName);
-                FileWriter writer = new FileWriter(gpxfile);
+                writer = new FileWriter(gpxfile);
                 writer.append(body);
                 writer.flush();
                 writer.close();
                 result = true;
-            } catch (IOException ignore) {}
+            } catch (IOException ignore) {
+            } finally {
+                if (writer != null) {
+                    try { writer.close(); } catch (IOException ignore) {}
+                }
+            }
         }
         return result;
     }

@@ -94,6 +94,7 @@ public class GoogleConnect extends AsyncTask<String, String, JSONObject> {
         // Stays null unless a non-empty body parses; every caught exception leaves it null.
         JSONObject contentJSON = null;
         BufferedReader reader;
+        HttpsURLConnection conn = null;
 
         // The query is URL-encoded as UTF-8, but sort is appended right after it without encoding,
         // so sort must already be a URL-ready fragment.
@@ -118,7 +119,7 @@ public class GoogleConnect extends AsyncTask<String, String, JSONObject> {
             URL url = new URL("https://www.googleapis.com/customsearch/v1element?key=YOUR_API_KEY&rsz=filtered_cse&num=20&hl=en&prettyPrint=false&source=gcsc&gss=.com&sig=YOUR_SIGNATURE&cx=YOUR_SEARCH_ENGINE_ID&q="+q+sort+"&googlehost=www.google.com&nocache=" + timestamp + "&start=" + start);
 
             // Creating request
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setHostnameVerifier(hostnameVerifier);
             conn.setInstanceFollowRedirects(false);
             // Milliseconds: 15 s to connect, 10 s between reads.
@@ -158,6 +159,10 @@ public class GoogleConnect extends AsyncTask<String, String, JSONObject> {
 
         } catch (UnsupportedEncodingException | MalformedURLException | ProtocolException ignored) {
         } catch (IOException | JSONException ignored) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Callers must handle null in onResult.

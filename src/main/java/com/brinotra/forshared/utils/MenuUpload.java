@@ -175,7 +175,7 @@ public class MenuUpload {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                     ig.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
-                                    ig.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                    ig.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                                 }
                                 context.startActivity(ig);
                             } catch (Exception e) {
@@ -210,7 +210,7 @@ public class MenuUpload {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                     yt.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
-                                    yt.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                    yt.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                                 }
                                 context.startActivity(yt);
                             } catch (Exception e) {
@@ -241,7 +241,7 @@ public class MenuUpload {
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                 dr_build.setStream(fileUri);
                             } else {
-                                dr_build.setStream(Uri.parse("file://" + fileShare));
+                                dr_build.setStream(Uri.fromFile(new File(fileShare)));
                             }
                             Intent drive = dr_build.getIntent();
                             drive.setPackage("com.google.android.apps.docs");
@@ -284,7 +284,7 @@ public class MenuUpload {
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                 dropbox.putExtra(Intent.EXTRA_STREAM, fileUri);
                             } else {
-                                dropbox.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                dropbox.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                             }
                             context.startActivity(dropbox);
                         } catch (Exception e) {

@@ -22,7 +22,7 @@ public class ProgressInfo {
     }
 
     public void diss() {
-        if (dialog != null && dialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed()) {
+        if (dialog != null && dialog.isShowing() && !activity.isDestroyed()) {
             dialog.dismiss();
         }
     }

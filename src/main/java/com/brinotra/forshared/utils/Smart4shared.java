@@ -57,7 +57,7 @@ public class Smart4shared extends AsyncTask<String, String, JSONObject> {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        HttpsURLConnection conn;
+        HttpsURLConnection conn = null;
         InputStream is;
         int http_code;
         BufferedReader reader;
@@ -132,6 +132,10 @@ public class Smart4shared extends AsyncTask<String, String, JSONObject> {
                 //-- error response
 
                 is = conn.getErrorStream();
+                // An error reply with no body has no stream.
+                if (is == null) {
+                    return jsonError("http code " + http_code, http_code);
+                }
                 reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
                 sb = new StringBuilder();
                 while ((line = reader.readLine()) != null) {
@@ -168,6 +172,10 @@ public class Smart4shared extends AsyncTask<String, String, JSONObject> {
             return jsonError("UnsupportedEncodingException " + e.getMessage(), 0);
         } catch (IOException e) {
             return jsonError("IOException " + e.getMessage(), 0);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

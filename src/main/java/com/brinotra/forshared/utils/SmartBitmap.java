@@ -45,11 +45,12 @@ public class SmartBitmap extends AsyncTask<Bitmap, Void, Bitmap> {
         }
 
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
 
         try {
 
             URL url = new URL(link);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", ua);
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.connect();
@@ -68,6 +69,10 @@ public class SmartBitmap extends AsyncTask<Bitmap, Void, Bitmap> {
             errorMsg = "#3 " + e.getMessage();
         } catch (IOException e) {
             errorMsg = "#4 " + e.getMessage();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return bitmap;

@@ -5,6 +5,6 @@ public class SmartConfigure {
     public SmartConfigure() {}
 
     public String getApiUrl() {
-        return  "http://apps.example/4shared/4shared_v1.3.php";
+        return  "https://apps.example/4shared/4shared_v1.3.php";
     }
 }

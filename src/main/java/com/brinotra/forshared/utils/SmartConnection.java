@@ -81,9 +81,10 @@ public class SmartConnection extends AsyncTask<String, String, JSONObject> {
     @Override
     protected JSONObject doInBackground(String... strings) {
         if (context != null && dataEncrypt != null) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(apiUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 // set request headers
                 conn.setRequestProperty("User-Agent", ua);
@@ -151,6 +152,10 @@ public class SmartConnection extends AsyncTask<String, String, JSONObject> {
                 errorMsg = "#5 " + e.getMessage();
             } catch (Exception e) {
                 errorMsg = "#6 " + e.getMessage();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         } else {
             errorMsg = "#9 context or Crypto null";

@@ -49,9 +49,10 @@ public class SmartFileList extends AsyncTask<String, String, JSONObject> {
     @Override
     protected JSONObject doInBackground(String... strings) {
         JSONObject jsonObject;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(apiUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", userAgent);
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
@@ -93,6 +94,10 @@ public class SmartFileList extends AsyncTask<String, String, JSONObject> {
             jsonObject = jsonError("IOException " + e.getMessage());
         } catch (JSONException e) {
             jsonObject = jsonError("JSONException " + e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return jsonObject;
