@@ -358,9 +358,9 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 	}
 
 	/**
-	 * The switch reads extra, not what. Unlisted codes give the unknown error. In playlist mode a failing
-	 * track is skipped without a message. In single mode a known code is shown and the activity
-	 * closes. Returning true stops MediaPlayer from also calling onCompletion.
+	 * The switch reads extra, not what. Unlisted codes give the unknown error. In playlist mode a
+	 * failing track is skipped without a message. In single mode the message is shown and the
+	 * activity closes. Returning true stops MediaPlayer from also calling onCompletion.
 	 */
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {

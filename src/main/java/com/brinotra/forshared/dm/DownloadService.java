@@ -71,8 +71,8 @@ public class DownloadService extends Service {
   }
 
   private void startDownload(String fileid) {
-    // A second START for the same id first parks the old thread with downloadRemove(). The old
-    // thread then waits on its pause lock instead of writing to the same file as the new one.
+    // A second START for the same id first removes the old thread with downloadRemove(). The old
+    // thread then ends instead of writing to the same file as the new one.
     if (listDownload.get(fileid) != null) {
       DownloadThread downloadThread = listDownload.get(fileid);
       if (downloadThread != null) {
