@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.brinotra.forshared.R;
 import com.brinotra.forshared.TestSupport;
+import com.brinotra.forshared.adapter.DownloadListAdapter;
 import com.brinotra.forshared.adapter.HistoryAdapter;
 import com.brinotra.forshared.db.DownloadDB;
 import com.brinotra.forshared.db.FavoriteDB;
@@ -34,6 +35,7 @@ import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +79,10 @@ public class MenuScreensTest {
     @Test
     public void finishedDownloadIsPlayedAndDiscarded() throws Exception {
         File dir = app.getExternalFilesDir(null);
+        StubData.File report = StubData.FILES.get("doc00001");
+        DownloadDB db = new DownloadDB(app);
+        db.add("doc00001", "https://api.4shared.com/download/doc00001", report.name, "", (long) report.bytes.length, "file_document", dir.getAbsolutePath(), report.mimeType, report.md5);
+        db.updateState("PAUSE", "doc00001");
         download("aud00002", dir.getAbsolutePath());
         DownloadList list = fromMenu(R.id.menuDownload, DownloadList.class);
         View row = row(list, 0);
@@ -108,19 +114,28 @@ public class MenuScreensTest {
         assertEquals(song, open.getData());
         assertEquals("audio/*", open.getType());
 
+        // The finished row's holder, bound to the paused row as scrolling does, drops its actions.
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        DownloadListAdapter adapter = (DownloadListAdapter) rows.getAdapter();
+        DownloadListAdapter.ViewHolder holder = (DownloadListAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(0);
+        adapter.bindViewHolder(holder, 1);
+        row.findViewById(R.id.layout_share_text).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        adapter.bindViewHolder(holder, 0);
+
         // A discard asked and closed, then the service reports another download's removal.
         row.findViewById(R.id.layout_discard_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         app.sendBroadcast(new Intent(DownloadService.DOWNLOAD_STOP_RESULT).putExtra("fileid", "aud00001").putExtra("info", ""));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, list.<RecyclerView>findViewById(R.id.recyclerView).getAdapter().getItemCount());
+        assertEquals(2, adapter.getItemCount());
 
         // Copying into a folder turned on after the download: the finished file is still where it was saved.
         new SmartPreferences(app).updateCopyFile(true);
         row.findViewById(R.id.layout_discard_text).performClick();
         yes();
         assertFalse(new File(dir, "Winter Song.mp3").exists());
-        assertEquals(0, new DownloadDB(app).getCount());
+        assertEquals(1, db.getCount());
     }
 
     @Test
