@@ -132,7 +132,7 @@ public class History extends Menu {
     private void setError(String msg) {
         // Dismisses any progress indicator first, then swaps the list for the message.
         if(progressInfo != null) {
-            progressInfo.diss();
+            progressInfo.dismiss();
         }
 
         recyclerView.setVisibility(View.GONE);

@@ -400,7 +400,7 @@ public class MainActivity extends Menu
      */
     private void getTokenServer() {
         final SmartLogin smartLogin= new SmartLogin(this, false);
-        smartLogin.getLoginResponse(new SmartLogin.LoginResponse() {
+        smartLogin.setLoginResponse(new SmartLogin.LoginResponse() {
             @Override
             public void onConnectionFinish(boolean error, String errorInfo) {
                 if(error) {

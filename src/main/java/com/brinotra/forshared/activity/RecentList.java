@@ -119,14 +119,14 @@ public class RecentList extends Menu {
 				public void onConnectionStart() {
 					if(progressInfo!=null){
 						progressInfo.setMsg(res.getString(R.string.recentlist_getdata));
-						progressInfo.showing();
+						progressInfo.show();
 					}
 				}
 
 				@Override
 				public void onConnectionFinish(JSONObject smartContent) {
 					if(progressInfo!=null){
-						progressInfo.diss();
+						progressInfo.dismiss();
 					}
 					try{
 						if(smartContent!=null){
@@ -193,7 +193,7 @@ public class RecentList extends Menu {
 	 */
 	private void reload(String msg){		
 		if(progressInfo!=null){
-			progressInfo.diss();
+			progressInfo.dismiss();
 		}
 		AlertDialog.Builder builder=new AlertDialog.Builder(this, R.style.AlertDialogStyle);
 		builder.setMessage(res.getString(R.string.general_error,msg));
@@ -222,7 +222,7 @@ public class RecentList extends Menu {
 
 	private void setError(String msg){
 		if(progressInfo!=null){
-			progressInfo.diss();
+			progressInfo.dismiss();
 		}
 		recyclerView.setVisibility(View.GONE);
 		info.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class RecentList extends Menu {
 		// entries are skipped.
 		closeFb();
 		if(progressInfo!=null){
-			progressInfo.diss();
+			progressInfo.dismiss();
 		}
 		super.onDestroy();
 	}

@@ -282,7 +282,7 @@ public class Transload extends Menu {
 
     private void setError(String msg) {
         if (progressInfo != null) {
-            progressInfo.diss();
+            progressInfo.dismiss();
         }
         nestedScroll.setVisibility(View.GONE);
         info.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class Transload extends Menu {
         // The progress dialog is dismissed and the ad is released before super.onDestroy() tears
         // the window down.
         if (progressInfo != null) {
-            progressInfo.diss();
+            progressInfo.dismiss();
         }
         if (facebook != null) {
             facebook.destroy();
@@ -306,7 +306,7 @@ public class Transload extends Menu {
     public void onBackPressed() {
         // The progress dialog is closed before leaving through exitApps().
         if (progressInfo != null) {
-            progressInfo.diss();
+            progressInfo.dismiss();
         }
         exitApps();
     }

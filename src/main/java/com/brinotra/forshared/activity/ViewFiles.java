@@ -282,7 +282,7 @@ public class ViewFiles extends Menu {
                 public void onConnectionStart() {
                     if (progressInfo != null) {
                         progressInfo.setMsg(res.getString(R.string.getdatafromserver));
-                        progressInfo.showing();
+                        progressInfo.show();
                     }
                 }
 
@@ -358,7 +358,7 @@ public class ViewFiles extends Menu {
             public void onApiStart() {
                 if (progressInfo != null) {
                     progressInfo.setMsg(res.getString(R.string.getdatafrom4shared));
-                    progressInfo.showing();
+                    progressInfo.show();
                 }
             }
 
@@ -467,7 +467,7 @@ public class ViewFiles extends Menu {
                                     getThumb(dataThumbnailUrl);
                                 }
                             } else {
-                                if (progressInfo != null) progressInfo.diss();
+                                if (progressInfo != null) progressInfo.dismiss();
                                 rateDialog();
                             }
 
@@ -1193,7 +1193,7 @@ public class ViewFiles extends Menu {
             public void onApiStart() {
                 if (progressInfo != null) {
                     progressInfo.setMsg(res.getString(R.string.getdatafromimagehd));
-                    progressInfo.showing();
+                    progressInfo.show();
                 }
             }
 
@@ -1229,13 +1229,13 @@ public class ViewFiles extends Menu {
             } else {
                 progressInfo.setMsg(res.getString(R.string.getdatafromimage));
             }
-            progressInfo.showing();
+            progressInfo.show();
         }
 
         final SmartBitmap smartBitmap = new SmartBitmap(this, thumbUrl, new SmartBitmap.onBitmapResponse() {
             @Override
             public void onBitmapComplete(Bitmap bitmap, String errorMsg) {
-                if (progressInfo != null) progressInfo.diss();
+                if (progressInfo != null) progressInfo.dismiss();
 
                 if (bitmap != null) {
                     if (Build.VERSION.SDK_INT >= 19) {
@@ -1330,7 +1330,7 @@ public class ViewFiles extends Menu {
      * text.
      */
     private void setError(String msg) {
-        if (progressInfo != null) progressInfo.diss();
+        if (progressInfo != null) progressInfo.dismiss();
         info.setVisibility(View.VISIBLE);
         appbarLayout.setExpanded(false, false);
         nestedScroll.setVisibility(View.GONE);
@@ -1343,7 +1343,7 @@ public class ViewFiles extends Menu {
      * true and opens the file's 4shared web page.
      */
     private void reload(String msg, boolean checkfile) {
-        if (progressInfo != null) progressInfo.diss();
+        if (progressInfo != null) progressInfo.dismiss();
         setError(msg);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
         builder.setMessage(res.getString(R.string.general_error, msg));
@@ -1448,7 +1448,7 @@ public class ViewFiles extends Menu {
     @Override
     protected void onDestroy() {
         if (MainActivity.viewFiles == this) MainActivity.viewFiles = null;
-        if (progressInfo != null) progressInfo.diss();
+        if (progressInfo != null) progressInfo.dismiss();
         if (facebook != null) facebook.destroy();
         super.onDestroy();
     }

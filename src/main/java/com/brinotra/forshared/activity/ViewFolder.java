@@ -244,7 +244,7 @@ public class ViewFolder extends Menu {
                 public void onConnectionStart() {
                     if (progressInfo != null) {
                         progressInfo.setMsg(res.getString(R.string.getdatafromserver));
-                        progressInfo.showing();
+                        progressInfo.show();
                     }
                 }
 
@@ -307,7 +307,7 @@ public class ViewFolder extends Menu {
             public void onApiStart() {
                 if (progressInfo != null) {
                     progressInfo.setMsg(res.getString(R.string.viewfolder_featchfolderinfo));
-                    progressInfo.showing();
+                    progressInfo.show();
                 }
             }
 
@@ -433,7 +433,7 @@ public class ViewFolder extends Menu {
                                 // close progress if not file or folder found
                                 if (closeDialog) {
                                     if (progressInfo != null) {
-                                        progressInfo.diss();
+                                        progressInfo.dismiss();
                                     }
                                 }
                                 // save folder info as history
@@ -479,7 +479,7 @@ public class ViewFolder extends Menu {
             public void onApiStart() {
                 if (progressInfo != null) {
                     progressInfo.setMsg(res.getString(R.string.viewfolder_featchfolderlist));
-                    progressInfo.showing();
+                    progressInfo.show();
                 }
             }
 
@@ -524,7 +524,7 @@ public class ViewFolder extends Menu {
                             } else {
                                 // close dialog
                                 if (progressInfo != null) {
-                                    progressInfo.diss();
+                                    progressInfo.dismiss();
                                 }
                             }
                         } else {
@@ -560,7 +560,7 @@ public class ViewFolder extends Menu {
                 public void onConnectionStart() {
                     if (progressInfo != null) {
                         progressInfo.setMsg(res.getString(R.string.getdatafromserver));
-                        progressInfo.showing();
+                        progressInfo.show();
                     }
                     // Cleared again in getFiles' callback, or in the failure branches below when
                     // getFiles is never reached.
@@ -579,19 +579,19 @@ public class ViewFolder extends Menu {
                                 getFiles(apiurl, oauth);
                             } else {
                                 if (progressInfo != null) {
-                                    progressInfo.diss();
+                                    progressInfo.dismiss();
                                 }
                                 onLoading = false;
                             }
                         } else {
                             if (progressInfo != null) {
-                                progressInfo.diss();
+                                progressInfo.dismiss();
                             }
                             onLoading = false;
                         }
                     } catch (JSONException e) {
                         if (progressInfo != null) {
-                            progressInfo.diss();
+                            progressInfo.dismiss();
                         }
                         onLoading = false;
                     }
@@ -609,7 +609,7 @@ public class ViewFolder extends Menu {
             public void onApiStart() {
                 if (progressInfo != null) {
                     progressInfo.setMsg(res.getString(R.string.viewfolder_featchfilelist));
-                    progressInfo.showing();
+                    progressInfo.show();
                 }
             }
 
@@ -618,7 +618,7 @@ public class ViewFolder extends Menu {
                 // The progress dialog and the paging guard are released before parsing. This way a
                 // JSON error or empty result below still allows the next scroll to retry.
                 if (progressInfo != null) {
-                    progressInfo.diss();
+                    progressInfo.dismiss();
                 }
                 onLoading = false;
                 try {
@@ -878,7 +878,7 @@ public class ViewFolder extends Menu {
      */
     private void setError(String msg) {
         if (progressInfo != null) {
-            progressInfo.diss();
+            progressInfo.dismiss();
         }
         recyclerView.setVisibility(View.GONE);
         info.setVisibility(View.VISIBLE);
@@ -891,7 +891,7 @@ public class ViewFolder extends Menu {
      */
     private void reload(String msg) {
         if (progressInfo != null) {
-            progressInfo.diss();
+            progressInfo.dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
         builder.setMessage(msg);
@@ -950,7 +950,7 @@ public class ViewFolder extends Menu {
         // open progress dialog.
         closeFb();
         if (progressInfo != null) {
-            progressInfo.diss();
+            progressInfo.dismiss();
         }
         super.onDestroy();
     }

@@ -181,7 +181,7 @@ public class ViewUsers extends Menu {
                 public void onConnectionStart() {
                     if (progressInfo != null) {
                         progressInfo.setMsg(res.getString(R.string.getdatafromserver));
-                        progressInfo.showing();
+                        progressInfo.show();
                     }
                 }
 
@@ -245,7 +245,7 @@ public class ViewUsers extends Menu {
             public void onApiStart() {
                 if (progressInfo != null) {
                     progressInfo.setMsg(res.getString(R.string.viewusers_featchuserinfo));
-                    progressInfo.showing();
+                    progressInfo.show();
                 }
             }
 
@@ -320,7 +320,7 @@ public class ViewUsers extends Menu {
                             // avatar. Only the progress is dismissed, and the header stays
                             // collapsed.
                             if (profileImage.isEmpty() || StringUtils.contains(profileImage, "noavatar")) {
-                                if (progressInfo != null) progressInfo.diss();
+                                if (progressInfo != null) progressInfo.dismiss();
                             } else {
                                 // With HD thumbnails on, the avatar endpoint is asked for a
                                 // redirect URL first. Otherwise profileImage is loaded directly.
@@ -391,7 +391,7 @@ public class ViewUsers extends Menu {
                     } else {
                         progressInfo.setMsg(res.getString(R.string.getdatafromimage));
                     }
-                    progressInfo.showing();
+                    progressInfo.show();
                 }
             }
 
@@ -428,13 +428,13 @@ public class ViewUsers extends Menu {
             } else {
                 progressInfo.setMsg(res.getString(R.string.getdatafromimage));
             }
-            progressInfo.showing();
+            progressInfo.show();
         }
 
         SmartBitmap smartBitmap = new SmartBitmap(this, thumbUrl, new SmartBitmap.onBitmapResponse() {
             @Override
             public void onBitmapComplete(Bitmap bitmap, String errorMsg) {
-                if (progressInfo != null) progressInfo.diss();
+                if (progressInfo != null) progressInfo.dismiss();
 
                 if (bitmap != null) {
                     // From KitKat on, the bitmap is used as delivered. Older versions first scale
@@ -514,7 +514,7 @@ public class ViewUsers extends Menu {
      */
     private void reload(String msg) {
         if (progressInfo != null) {
-            progressInfo.diss();
+            progressInfo.dismiss();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);

@@ -112,13 +112,13 @@ public class ListFileFragment extends Fragment {
             public void onConnectionStart() {
                 onLoading = true;
                 progressInfo.setMsg(res.getString(R.string.getdatafrom4shared));
-                progressInfo.showing();
+                progressInfo.show();
             }
 
             @Override
             public void onConnectionFinish(JSONObject content) {
                 onLoading = false;
-                progressInfo.diss();
+                progressInfo.dismiss();
                 try {
                     if (content == null || content.optBoolean("error")) {
                         setError(res.getString(R.string.general_error, content == null ? "content null" : content.getString("msg")));

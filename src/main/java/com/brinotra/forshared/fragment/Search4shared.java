@@ -203,7 +203,7 @@ public class Search4shared extends Fragment{
                         onLoading = true;
                         if (progressInfo != null) {
                             progressInfo.setMsg(res.getString(R.string.getdatafromserver));
-                            progressInfo.showing();
+                            progressInfo.show();
                         }
                     }
 
@@ -211,7 +211,7 @@ public class Search4shared extends Fragment{
                     public void onConnectionFinish(JSONObject smartContent) {
                         // Dismissed first, as get4shared does, so a later page's failure closes it.
                         if (progressInfo != null) {
-                            progressInfo.diss();
+                            progressInfo.dismiss();
                         }
                         onLoading = false;
                         if (smartContent != null) {
@@ -277,7 +277,7 @@ public class Search4shared extends Fragment{
                 onLoading = true;
                 if (progressInfo != null) {
                     progressInfo.setMsg(res.getString(R.string.getdatafrom4shared));
-                    progressInfo.showing();
+                    progressInfo.show();
                 }
             }
 
@@ -285,7 +285,7 @@ public class Search4shared extends Fragment{
             public void onApiFinish(JSONObject jsonData) {
                 // Dismissed before parsing, so every outcome below ends with the indicator closed.
                 if (progressInfo != null) {
-                    progressInfo.diss();
+                    progressInfo.dismiss();
                 }
                 onLoading = false;
                 try {
@@ -564,7 +564,7 @@ public class Search4shared extends Fragment{
      */
     private void setError(String msg){
         if (progressInfo != null) {
-            progressInfo.diss();
+            progressInfo.dismiss();
         }
         info.setVisibility(View.VISIBLE);
         textinfo.setText(msg);

@@ -165,14 +165,14 @@ public class SearchGoogle extends Fragment {
                     onLoading = true;
                     if (progressInfo != null) {
                         progressInfo.setMsg(res.getString(R.string.getdatafromserver));
-                        progressInfo.showing();
+                        progressInfo.show();
                     }
                 }
 
                 @Override
                 public void onResult(JSONObject jsonObject) {
                     onLoading = false;
-                    if (progressInfo != null) {progressInfo.diss();}
+                    if (progressInfo != null) {progressInfo.dismiss();}
                     try {
                         if (jsonObject != null) {
 
@@ -275,7 +275,7 @@ public class SearchGoogle extends Fragment {
      * Needs the views from onCreateView. Also dismisses any progress dialog still open.
      */
     private void setError(String msg) {
-        if (progressInfo != null) {progressInfo.diss();}
+        if (progressInfo != null) {progressInfo.dismiss();}
         info.setVisibility(View.VISIBLE);
         textinfo.setText(msg);
     }

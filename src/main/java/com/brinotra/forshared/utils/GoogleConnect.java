@@ -145,7 +145,7 @@ public class GoogleConnect extends AsyncTask<String, String, JSONObject> {
             // Fetching response
             Charset chr = Charset.forName("UTF-8");
             // StandardCharsets exists only from API 19; earlier versions look UTF-8 up by name.
-            if (Build.VERSION.SDK_INT >= 19) chr = StandardCharsets.UTF_8;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) chr = StandardCharsets.UTF_8;
             reader = new BufferedReader(new InputStreamReader(is, chr), 8192);
 
             StringBuilder sb = new StringBuilder();

@@ -21,7 +21,7 @@ public class ImageVector {
 
                 // Below API 21 vector resources go through the compat loader, since the platform
                 // cannot inflate them there.
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     drawable = VectorDrawableCompat.create(resources, resource, context.getTheme());
 
                 else

@@ -51,9 +51,9 @@ public class MenuUpload {
         RelativeLayout contentDropbox = (RelativeLayout) menu_dialog.findViewById(R.id.contentDropbox);
         RelativeLayout contentInstagram = (RelativeLayout) menu_dialog.findViewById(R.id.contentInstagram);
 
-        View linefb = (View) menu_dialog.findViewById(R.id.linefb);
-        View lineyt = (View) menu_dialog.findViewById(R.id.lineyt);
-        View lineig = (View) menu_dialog.findViewById(R.id.lineig);
+        View linefb = menu_dialog.findViewById(R.id.linefb);
+        View lineyt = menu_dialog.findViewById(R.id.lineyt);
+        View lineig = menu_dialog.findViewById(R.id.lineig);
 
         if(!isVideo) {
             contentYoutube.setVisibility(View.GONE);

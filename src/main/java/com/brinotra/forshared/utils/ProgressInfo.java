@@ -21,13 +21,13 @@ public class ProgressInfo {
         dialog.setMessage(msg);
     }
 
-    public void diss() {
+    public void dismiss() {
         if (dialog != null && dialog.isShowing() && !activity.isDestroyed()) {
             dialog.dismiss();
         }
     }
 
-    public void showing() {
+    public void show() {
         if (dialog != null && !dialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed()) {
             dialog.show();
         }

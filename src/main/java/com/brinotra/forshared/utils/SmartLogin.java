@@ -99,7 +99,7 @@ public class SmartLogin {
     /**
      * Sets the listener. It may stay null, because every call site checks it first.
      */
-    public void getLoginResponse(LoginResponse loginResponse) {
+    public void setLoginResponse(LoginResponse loginResponse) {
         this.loginResponse = loginResponse;
     }
 
