@@ -147,7 +147,7 @@ public class DownloadDB extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * AUTOINCREMENT ids start at 1, so any matching row gives count > 0. In effect this is an
+	 * AUTOINCREMENT ids start at 1, so any matching row gives an id above 0. In effect this is an
 	 * existence test on fileid.
 	 */
 	public boolean check(String fileid) {
@@ -159,9 +159,9 @@ public class DownloadDB extends SQLiteOpenHelper {
 			 cursor = database.rawQuery("SELECT id FROM download WHERE fileid = ? LIMIT 1", new String[]{String.valueOf(fileid)});
 
 			 if (cursor != null && cursor.moveToFirst()) {
-				 int count = cursor.getInt(0);
+				 int rowId = cursor.getInt(0);
 
-				 if (count > 0)
+				 if (rowId > 0)
 					 return true;
 			 }
 		 }

@@ -43,11 +43,10 @@ public class FavoriteDB extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * The fclass argument is stored in the icon column. Returns false only when an SQLException is
-	 * thrown, with its message kept for getError(). Nothing here stops the same pair from being
-	 * added twice.
+	 * Returns false only when an SQLException is thrown, with its message kept for getError().
+	 * Nothing here stops the same pair from being added twice.
 	 */
-	public boolean add(String id, String type, String name, String thumb, String info, String fclass) {
+	public boolean add(String id, String type, String name, String thumb, String info, String icon) {
 		try {
 	        SQLiteDatabase database = this.getWritableDatabase();
 
@@ -57,7 +56,7 @@ public class FavoriteDB extends SQLiteOpenHelper {
 	        values.put("name", name);
 	        values.put("thumb", thumb);
 	        values.put("info", info);
-	        values.put("icon", fclass);
+	        values.put("icon", icon);
 
 	        database.insert("favorite", null, values);
 
@@ -84,9 +83,9 @@ public class FavoriteDB extends SQLiteOpenHelper {
 		 try {
 			 cursor = database.rawQuery("SELECT id FROM favorite WHERE fileid = ? AND type = ? LIMIT 1", new String[]{String.valueOf(id), String.valueOf(type)});
 			 if (cursor != null && cursor.moveToFirst()) {
-				 int count = cursor.getInt(0);
+				 int rowId = cursor.getInt(0);
 
-				 if (count > 0)
+				 if (rowId > 0)
 					 return true;
 			 }
 		 }
@@ -103,13 +102,13 @@ public class FavoriteDB extends SQLiteOpenHelper {
 	 * Returns true even when no row matches the pair, because execSQL does not report a row count.
 	 * Null arguments are stored as the text "null".
 	 */
-	public boolean update(String id, String type, String name, String thumb, String info, String fclass) {
+	public boolean update(String id, String type, String name, String thumb, String info, String icon) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
 
             db.execSQL("UPDATE favorite SET name = ?, thumb = ?, info = ?, icon = ?" +
                        " WHERE fileid = ? AND type = ?",
-                       new Object[]{String.valueOf(name), String.valueOf(thumb), String.valueOf(info), String.valueOf(fclass), String.valueOf(id), String.valueOf(type)});
+                       new Object[]{String.valueOf(name), String.valueOf(thumb), String.valueOf(info), String.valueOf(icon), String.valueOf(id), String.valueOf(type)});
 
             return true;
         } 

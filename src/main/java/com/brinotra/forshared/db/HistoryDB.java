@@ -88,8 +88,8 @@ public class HistoryDB extends SQLiteOpenHelper {
 		try {
 			 cursor = db.rawQuery("SELECT id FROM history WHERE fileid = ? AND type = ? LIMIT 1", new String[]{String.valueOf(fileid), String.valueOf(type)});
 			 if (cursor != null && cursor.moveToFirst()) {
-				 int count = cursor.getInt(0);
-				 if (count > 0) {
+				 int rowId = cursor.getInt(0);
+				 if (rowId > 0) {
 					 updateTime(fileid, type);
 					 return true;
 				 }

@@ -114,9 +114,9 @@ public class DownloadService extends Service {
     } else {
       // Resuming without a live thread starts a new one. Its constructor counts the bytes already
       // on disk, so the download continues from there.
-      DownloadThread downloadThread1 = new DownloadThread(context, fileid);
-      downloadThread1.downloadStart();
-      listDownload.put(fileid, downloadThread1);
+      DownloadThread newThread = new DownloadThread(context, fileid);
+      newThread.downloadStart();
+      listDownload.put(fileid, newThread);
     }
   }
 

@@ -48,7 +48,7 @@ public class DownloadThread implements Runnable {
   private final String defaultPath;
 
   private DownloadDB downloadDB;
-  private final Context contex;
+  private final Context context;
 
   private String url;
   private String filename;
@@ -71,11 +71,11 @@ public class DownloadThread implements Runnable {
   private String md5File;
   private File filePath;
 
-  public DownloadThread(Context contex, String fileid) {
-    this.contex = contex;
+  public DownloadThread(Context context, String fileid) {
+    this.context = context;
     this.fileid = fileid;
-    downloadDB = new DownloadDB(contex);
-    SmartPreferences smartPreferences = new SmartPreferences(contex);
+    downloadDB = new DownloadDB(context);
+    SmartPreferences smartPreferences = new SmartPreferences(context);
     copyFile = smartPreferences.getCopyFile();
     treeUri = smartPreferences.getTreeUri();
     File downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -105,7 +105,7 @@ public class DownloadThread implements Runnable {
               // Both folders are checked, so a filename such as "../x" that would escape either
               // the Downloads folder or the target folder is rejected.
               if (isInsideFolder(defaultPath, filename) && isInsideFolder(path, filename)) {
-                proccessData();
+                processData();
               } else {
                 error = true;
                 errorMsg = "Invalid file name : " + filename + "\nfilepath : " + path;
@@ -147,7 +147,7 @@ public class DownloadThread implements Runnable {
    * starts at the existing length so the download resumes. Hashing a non-empty partial file lets
    * run() skip the network when the file is already complete.
    */
-  private void proccessData() {
+  private void processData() {
     if (copyFile) {
       filePath = new File(defaultPath + '/' + filename);
       if (filePath.exists() && filePath.length() != 0) {
@@ -209,7 +209,7 @@ public class DownloadThread implements Runnable {
         downloadDB.updateMsg(fileid, errorMsg);
         downloadDB.updateState("FAILED", fileid);
       }
-      Toast.makeText(contex, contex.getResources().getString(R.string.general_error, errorMsg), Toast.LENGTH_LONG).show();
+      Toast.makeText(context, context.getResources().getString(R.string.general_error, errorMsg), Toast.LENGTH_LONG).show();
       updateIntent();
     } else {
       // A file already on disk whose hash matches the stored MD5 is finished without any request.
@@ -246,7 +246,7 @@ public class DownloadThread implements Runnable {
                 finish = 0;
               }
               String contentType = conn.getContentType();
-              int contentLenght = conn.getContentLength();
+              int contentLength = conn.getContentLength();
               if (!StringUtils.startsWith(String.valueOf(responseCode), "20")) {
                 error = true;
                 errorMsg = "ResponseCode : " + responseCode + "\nurl : " + url;
@@ -259,14 +259,14 @@ public class DownloadThread implements Runnable {
                 downloadDB.updateMsg(fileid, errorMsg);
                 downloadDB.updateState("FAILED", fileid);
                 updateIntent();
-                new ReportLimit(contex);
-              } else if (contentLenght != -1 && contentLenght < (size - finish)) {
+                new ReportLimit(context);
+              } else if (contentLength != -1 && contentLength < (size - finish)) {
                 error = true;
-                errorMsg = "Content Lenght : " +  contentLenght + "\n Size needed: " + (size - finish) + "\nurl : " + url;
+                errorMsg = "Content Lenght : " +  contentLength + "\n Size needed: " + (size - finish) + "\nurl : " + url;
                 downloadDB.updateMsg(fileid, errorMsg);
                 downloadDB.updateState("FAILED", fileid);
                 updateIntent();
-                new ReportLimit(contex);
+                new ReportLimit(context);
               } else {
                 InputStream inputStream = conn.getInputStream();
                 if (inputStream != null) {
@@ -276,28 +276,28 @@ public class DownloadThread implements Runnable {
                   accessFile = new RandomAccessFile(filePath, "rwd");
                   accessFile.seek(finish);
                   byte[] buffer = new byte[8192];
-                  int temp, percen;
+                  int read, percent;
                   int lastPercent = 0;
 
                   while (true) {
-                    temp = inputStream.read(buffer);
+                    read = inputStream.read(buffer);
 
                     // Once finished is set, every further read takes the else branch and ends the
                     // loop without a second checksum.
-                    if (temp > 0 && !finished) {
-                      finish += temp;
-                      accessFile.write(buffer, 0, temp);
+                    if (read > 0 && !finished) {
+                      finish += read;
+                      accessFile.write(buffer, 0, read);
                       // Rounded percent: 2499 of 5000 gives 49.98 + 0.5, which becomes 50. A
                       // broadcast goes out only when this integer changes.
-                      percen = (int) (((double) finish * 100) / (double) size + 0.5);
+                      percent = (int) (((double) finish * 100) / (double) size + 0.5);
 
-                      if (lastPercent != percen) {
-                        lastPercent = percen;
+                      if (lastPercent != percent) {
+                        lastPercent = percent;
                         updateIntent();
 
                         // At 100% a delayed checksum runs on a timer thread. If it matches, it sets
                         // finished, so the next read leaves the loop without writing.
-                        if (percen == 100 && !finished) {
+                        if (percent == 100 && !finished) {
                           checkSum(false);
                         }
                       }
@@ -327,7 +327,7 @@ public class DownloadThread implements Runnable {
                   }
                 } else {
                   error = true;
-                  errorMsg = "InputStream is empty, Content Lenght : " +  contentLenght + "\n Size needed: " + (size - finish) + "\nurl : " + url;
+                  errorMsg = "InputStream is empty, Content Lenght : " +  contentLength + "\n Size needed: " + (size - finish) + "\nurl : " + url;
                   downloadDB.updateMsg(fileid, errorMsg);
                   downloadDB.updateState("FAILED", fileid);
                   updateIntent();
@@ -456,7 +456,7 @@ public class DownloadThread implements Runnable {
   private void updateFinish() {
     Intent intent = new Intent(DownloadService.DOWNLOAD_FINISH);
     intent.putExtra("fileid", fileid);
-    contex.sendBroadcast(intent);
+    context.sendBroadcast(intent);
   }
 
   /**
@@ -474,7 +474,7 @@ public class DownloadThread implements Runnable {
   private void updateIntent() {
     Intent intent = new Intent(DownloadService.DOWNLOAD_UPDATE);
     intent.putExtra("fileid", fileid);
-    contex.sendBroadcast(intent);
+    context.sendBroadcast(intent);
   }
 
   /**
@@ -486,23 +486,23 @@ public class DownloadThread implements Runnable {
   @TargetApi(Build.VERSION_CODES.KITKAT) private void copyFile() {
     String destFile = path + '/' + filename;
     downloadDB.updateState("MOVING", fileid);
-    ContentResolver contentResolver = contex.getContentResolver();
+    ContentResolver contentResolver = context.getContentResolver();
     OutputStream outStream = null;
     BufferedInputStream bufferedInputStream = null;
     String copyError = "Cannot create " + filename + " in " + treeUri;
     updateIntent();
 
     File file = new File(defaultPath + '/' + filename);
-    File getFile = new File(destFile);
+    File destination = new File(destFile);
     Uri uriTree = Uri.parse(treeUri);
     try {
-      DocumentFile documentFile = DocumentFile.fromTreeUri(contex, uriTree);
-      boolean exists = getFile.exists();
+      DocumentFile documentFile = DocumentFile.fromTreeUri(context, uriTree);
+      boolean exists = destination.exists();
       if (exists) {
         // Remove an existing copy in the target tree before writing the new one
-        for (DocumentFile file1 : documentFile.listFiles()) {
-          if (file1 != null && file1.getName() != null && file1.getName().equals(filename)) {
-            DocumentsContract.deleteDocument(contex.getContentResolver(), file1.getUri());
+        for (DocumentFile document : documentFile.listFiles()) {
+          if (document != null && document.getName() != null && document.getName().equals(filename)) {
+            DocumentsContract.deleteDocument(context.getContentResolver(), document.getUri());
             break;
           }
         }
@@ -522,16 +522,16 @@ public class DownloadThread implements Runnable {
           bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
           byte[] buf = new byte[1024];
           int len;
-          int temp = 0;
-          int percen, lastPercent = 0;
+          int copied = 0;
+          int percent, lastPercent = 0;
           while ((len = bufferedInputStream.read(buf)) > 0) {
-            temp += len;
+            copied += len;
             outStream.write(buf, 0, len);
             // Copy progress is measured against the same size as the download, with the same
             // rounding.
-            percen = (int) (((double) temp * 100) / (double) size + 0.5);
-            if (lastPercent != percen) {
-              lastPercent = percen;
+            percent = (int) (((double) copied * 100) / (double) size + 0.5);
+            if (lastPercent != percent) {
+              lastPercent = percent;
               updateIntent();
             }
           }
@@ -573,19 +573,19 @@ public class DownloadThread implements Runnable {
   private void refreshMedia(String filepath) {
     final File file = new File(filepath);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+      Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
       Uri contentUri = Uri.fromFile(file);
       mediaScanIntent.setData(contentUri);
-      contex.sendBroadcast(mediaScanIntent);
+      context.sendBroadcast(mediaScanIntent);
 
-      MediaScannerConnection.scanFile(contex, new String[] { filepath }, null,
+      MediaScannerConnection.scanFile(context, new String[] { filepath }, null,
           new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {}
           });
     } else {
       Uri contentUri = Uri.fromFile(file);
       Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, contentUri);
-      contex.sendBroadcast(intent);
+      context.sendBroadcast(intent);
     }
   }
 }
