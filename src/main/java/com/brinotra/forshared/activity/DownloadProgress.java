@@ -135,15 +135,15 @@ public class DownloadProgress extends Dialog {
 
             Long finished = 0L;
             if (file.exists()) {
-                finished = Long.parseLong(String.valueOf(file.length()));
+                finished = file.length();
             }
 
             // Percent rounded half up. For example, 1,990 of 4,000 bytes gives 49.75 + 0.5 =
             // 50.25, shown as 50. A size of 0 gives NaN when nothing is downloaded, and that casts
             // to 0.
-            int percen = (int)((finished * 100.0) / size + 0.5);
+            int percent = (int)((finished * 100.0) / size + 0.5);
 
-            progress.setProgress(percen);
+            progress.setProgress(percent);
             statusProgress.setText(state);
             // A finished download reports the full size as done, whatever the file length on disk.
             if (StringUtils.equals(state, "FINISHED")) {
@@ -307,12 +307,12 @@ public class DownloadProgress extends Dialog {
                     }
 
                     if (file.exists())
-                        finished = Long.parseLong(String.valueOf(file.length()));
+                        finished = file.length();
 
-                    int percen = (int)((finished * 100.0) / size + 0.5);
+                    int percent = (int)((finished * 100.0) / size + 0.5);
                     textProgress.setText(res.getString(R.string.downloadprogress_textprogress, globalUtils.readableFileSize(finished), globalUtils.readableFileSize(size)));
 
-                    progress.setProgress(percen);
+                    progress.setProgress(percent);
                     statusProgress.setText(state);
                     pauseResume.setText(res.getString(R.string.resume));
                 } else if (StringUtils.equals(state, "MOVING")) {
@@ -321,12 +321,12 @@ public class DownloadProgress extends Dialog {
                     File file = new File(dataFilepath+"/"+dataFilename);
 
                     if (file.exists())
-                        finished = Long.parseLong(String.valueOf(file.length()));
+                        finished = file.length();
 
-                    int percen = (int)((finished * 100.0) / size + 0.5);
+                    int percent = (int)((finished * 100.0) / size + 0.5);
                     textProgress.setText(res.getString(R.string.downloadprogress_textprogress, globalUtils.readableFileSize(finished), globalUtils.readableFileSize(size)));
 
-                    progress.setProgress(percen);
+                    progress.setProgress(percent);
                     statusProgress.setText(state);
                     pauseResume.setEnabled(false);
                     cancel.setEnabled(false);
@@ -339,13 +339,13 @@ public class DownloadProgress extends Dialog {
                     }
 
                     if (file.exists())
-                        finished = Long.parseLong(String.valueOf(file.length()));
+                        finished = file.length();
 
                     // Same rounding as in onCreate: 1,990 of 4,000 bytes shows 50.
-                    int percen = (int)((finished * 100.0) / size + 0.5);
+                    int percent = (int)((finished * 100.0) / size + 0.5);
 
                     textProgress.setText(res.getString(R.string.downloadprogress_textprogress, globalUtils.readableFileSize(finished), globalUtils.readableFileSize(size)));
-                    progress.setProgress(percen);
+                    progress.setProgress(percent);
                     statusProgress.setText(state);
                     pauseResume.setText(res.getString(R.string.pause));
                 }

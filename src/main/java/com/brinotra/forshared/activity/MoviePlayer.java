@@ -469,9 +469,9 @@ public class MoviePlayer extends AppCompatActivity implements
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mp, int percen)
+    public void onBufferingUpdate(MediaPlayer mp, int percent)
     {
-        bufferupdate = percen;
+        bufferupdate = percent;
     }
 
     @Override

@@ -148,7 +148,7 @@ public class Setting extends Menu implements DirectoryChooser.DirectoryResult {
             directoryChooser = new DirectoryChooser();
             // Registers this activity so the chooser's selection and cancel reach onDirSelected
             // and onDirCancel.
-            directoryChooser.onResult(this);
+            directoryChooser.setDirectoryResult(this);
 
             // Fallbacks shown if the package lookup fails: version "0" and an empty package name.
             String version = "0";
@@ -213,10 +213,10 @@ public class Setting extends Menu implements DirectoryChooser.DirectoryResult {
                                         // the tutorial dialog. ACTION_OPEN_DOCUMENT_TREE needs API
                                         // 21, hence the TargetApi. On KitKat no activity resolves
                                         // it, and the catch falls back to the chooser.
-                                        storageFramework.onContinues(new StorageFramework.ContinueListener() {
+                                        storageFramework.setContinueListener(new StorageFramework.ContinueListener() {
                                             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                                             @Override
-                                            public void onContinues() {
+                                            public void onContinue() {
                                                 try {
                                                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                                     // onActivityResult treats any RESULT_OK as a tree

@@ -297,14 +297,14 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 file = new File(filepath + "/" + filename);
             }
             if (file.exists()){
-                finished = Long.parseLong(String.valueOf(file.length()));
+                finished = file.length();
             }
 
             // Rounds to the nearest percent: 512 of 1024 bytes gives 50.5 and becomes 50, 1023 of
             // 1024 gives 100.4 and becomes 100. With size 0 and no file, 0/0 is NaN and the cast
             // gives 0.
-            int percen = (int) ((finished * 100d / size) + 0.5);
-            holder.processbar.setProgress(percen);
+            int percent = (int) ((finished * 100d / size) + 0.5);
+            holder.processbar.setProgress(percent);
             holder.progress_text.setText(res.getString(R.string.downloadlist_progress,
                                                         globalUtils.readableFileSize(finished),
                                                         globalUtils.readableFileSize(size)));
@@ -504,7 +504,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
      * No-op when no row matches fileid.
      */
     public void updateProgress(String fileid) {
-        int index = getIndexOFValue(fileid);
+        int index = getIndexOfValue(fileid);
         if (index != -1) {
             this.notifyItemChanged(index);
         }
@@ -514,7 +514,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
      * Matches any value in the map, not only "fileid", and returns the first match, or -1 when
      * none matches.
      */
-    private int getIndexOFValue(String value) {
+    private int getIndexOfValue(String value) {
         int index = 0, position = -1;
         for (HashMap<String, String> map: downloadList) {
             if(map.containsValue(value)) {

@@ -59,8 +59,8 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Vi
         // A load still pending for the row this holder showed before must not land here.
         Glide.clear(holder.thumb);
         final HashMap<String, String> map = listRecent.get(position);
-        String test = map.get("content");
-        if (StringUtils.equals(test, "ads")) {
+        String content = map.get("content");
+        if (StringUtils.equals(content, "ads")) {
             //fb ads
             holder.fbads.setVisibility(View.VISIBLE);
             holder.rippleview.setVisibility(View.GONE);

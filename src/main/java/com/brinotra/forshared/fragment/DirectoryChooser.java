@@ -28,7 +28,7 @@ public class DirectoryChooser extends DialogFragment {
     private final ArrayList<String> folders = new ArrayList<>();
     private ArrayAdapter<String> adapter;
 
-    public void onResult(DirectoryResult directoryResult) {
+    public void setDirectoryResult(DirectoryResult directoryResult) {
         this.directoryResult = directoryResult;
     }
 

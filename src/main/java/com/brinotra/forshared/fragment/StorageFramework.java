@@ -14,19 +14,19 @@ import com.brinotra.forshared.R;
 import com.brinotra.forshared.utils.SmartPreferences;
 
 /**
- * Dialog with a continue button and a "don't show" checkbox. onContinues must be called before the
- * button is tapped, because the listener is used without a check.
+ * Dialog with a continue button and a "don't show" checkbox. setContinueListener must be called
+ * before the button is tapped, because the listener is used without a check.
  */
 public class StorageFramework extends DialogFragment {
 
     public interface ContinueListener {
 
-        void onContinues();
+        void onContinue();
     }
 
     private ContinueListener continueListener;
 
-    public void onContinues(ContinueListener continueListener) {
+    public void setContinueListener(ContinueListener continueListener) {
         this.continueListener = continueListener;
     }
 
@@ -64,7 +64,7 @@ public class StorageFramework extends DialogFragment {
             @Override
             public void onClick(View v) {
                 dismiss();
-                continueListener.onContinues();
+                continueListener.onContinue();
             }
         });
 
