@@ -90,18 +90,18 @@ public class CategoryList extends Menu {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean return_result;
+        boolean handled;
         switch(item.getItemId()) {
             // Up simply closes this screen rather than navigating to a parent.
             case android.R.id.home:
                 finish();
-                return_result = true;
+                handled = true;
                 break;
             default:
-                return_result = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return return_result;
+        return handled;
     }
 
     @Override

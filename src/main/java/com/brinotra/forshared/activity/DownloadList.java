@@ -163,17 +163,17 @@ public class DownloadList extends Menu {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean return_result;
+        boolean handled;
         switch(item.getItemId()) {
             case android.R.id.home:
                 finish();
-                return_result = true;
+                handled = true;
                 break;
             default:
-                return_result = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return return_result;
+        return handled;
     }
 
     @Override

@@ -273,11 +273,11 @@ public class DownloadProgress extends Dialog {
 
             // An update with any of these fields missing is dropped without changing the display.
             if (datasize != null && dataFilename != null && dataFilepath != null) {
-                Long getSize      = Long.valueOf(datasize);
+                Long storedSize   = Long.valueOf(datasize);
                 String state      = dataFile.get("state");
                 Long size         = 0L;
-                if (getSize != null) {
-                    size = getSize;
+                if (storedSize != null) {
+                    size = storedSize;
                 }
                 Long finished = 0L;
 

@@ -71,7 +71,7 @@ public class MainActivity extends Menu
     /**
      * This is only updated on API 23 and above.
      */
-    private boolean getPermission = false;
+    private boolean permissionGranted = false;
     private String urlShared= "http://api.4shared.com/dev/ping.jsp";
     private Uri intentData;
 
@@ -407,24 +407,24 @@ public class MainActivity extends Menu
                     reloadServer();
                 }
                 else {
-                    getPermittion();
+                    checkPermission();
                 }
             }
         });
     }
 
-    private void getPermittion()
+    private void checkPermission()
     {
-        // Below API 23, permissions are granted at install. getPermission then stays false, but
-        // the next condition still skips the request.
+        // Below API 23, permissions are granted at install. permissionGranted then stays false,
+        // but the next condition still skips the request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            getPermission= (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            permissionGranted= (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !getPermission)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionGranted)
         {
-            requestPermition();
+            requestPermission();
         }
         else
         {
@@ -466,11 +466,11 @@ public class MainActivity extends Menu
                 return;
             }
 
-            String getAction= intent.getAction();
+            String action= intent.getAction();
             String fileid= intent.getStringExtra("fileid");
 
             if(fileid != null) {
-                if(StringUtils.equals(getAction, DownloadService.DOWNLOAD_UPDATE)) {
+                if(StringUtils.equals(action, DownloadService.DOWNLOAD_UPDATE)) {
                     if(downloadProgress != null) {
                         downloadProgress.setProgressUpdate(fileid);
                     }
@@ -480,7 +480,7 @@ public class MainActivity extends Menu
                     }
                 }
 
-                if(StringUtils.equals(getAction, DownloadService.DOWNLOAD_STOP_RESULT)) {
+                if(StringUtils.equals(action, DownloadService.DOWNLOAD_STOP_RESULT)) {
                     String info= intent.getStringExtra("info");
                     if(downloadListAdapter != null) {
                         downloadListAdapter.reportRemove(fileid, info);
@@ -493,7 +493,7 @@ public class MainActivity extends Menu
 
                 // A finish broadcast is sent back to the service as a start command with the same
                 // action and fileid.
-                if(StringUtils.equals(getAction, DownloadService.DOWNLOAD_FINISH)) {
+                if(StringUtils.equals(action, DownloadService.DOWNLOAD_FINISH)) {
                     Intent intents = new Intent(context, DownloadService.class);
                     intents.setAction(DownloadService.DOWNLOAD_FINISH);
                     intents.putExtra("fileid", fileid);
@@ -504,7 +504,7 @@ public class MainActivity extends Menu
         }
     };
 
-    private void requestPermition()
+    private void requestPermission()
     {
         // Write and read are requested together. The answer comes back in
         // onRequestPermissionsResult under REQUEST_WRITE_STORAGE.
@@ -518,7 +518,7 @@ public class MainActivity extends Menu
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean permittion_error= false;
+        boolean permissionError= false;
         switch(requestCode)
         {
             case REQUEST_WRITE_STORAGE:
@@ -530,8 +530,8 @@ public class MainActivity extends Menu
                     // One denial is enough to show the retry dialog and hold back Transload.
                     for(int i: grantResults) {
                         if(i == PackageManager.PERMISSION_DENIED) {
-                            dialogPermittion();
-                            permittion_error= true;
+                            dialogPermission();
+                            permissionError= true;
                             break;
                         }
                     }
@@ -540,18 +540,18 @@ public class MainActivity extends Menu
             }
         }
 
-        if(!permittion_error) {
+        if(!permissionError) {
             goToTransload();
         }
     }
 
-    private void dialogPermittion() {
+    private void dialogPermission() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
         builder.setMessage(res.getString(R.string.permittionerror));
         builder.setPositiveButton(res.getString(R.string.retry), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                requestPermition();
+                requestPermission();
             }
         });
         builder.setNeutralButton(res.getString(R.string.exit), new DialogInterface.OnClickListener() {

@@ -633,7 +633,7 @@ public class MoviePlayer extends AppCompatActivity implements
     @Override
     public boolean onKeyDown(int k, KeyEvent e)
     {
-        boolean isKeyDown;
+        boolean handled;
 
         // Back is consumed here, so playback is released on key down.
         if (k == KeyEvent.KEYCODE_BACK)
@@ -642,14 +642,14 @@ public class MoviePlayer extends AppCompatActivity implements
 
             finish();
 
-            isKeyDown = true;
+            handled = true;
         }
         else
         {
-            isKeyDown = super.onKeyDown(k, e);
+            handled = super.onKeyDown(k, e);
         }
 
-        return isKeyDown;
+        return handled;
     }
 
     @Override
@@ -669,9 +669,7 @@ public class MoviePlayer extends AppCompatActivity implements
         // changes nothing.
         if (isPrepared)
         {
-            // 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and
-            // Configuration.ORIENTATION_PORTRAIT.
-            if (cnf.orientation == 2)
+            if (cnf.orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -687,7 +685,7 @@ public class MoviePlayer extends AppCompatActivity implements
 
                 vidSurface.setLayoutParams(videoLayout);
             }
-            else if (cnf.orientation == 1)
+            else if (cnf.orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);

@@ -433,17 +433,17 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean out;
+		boolean handled;
 		// Back always stops playback before finishing, here and in onBackPressed, so audio never
 		// outlives the screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finishPlaying();
 			finish();
-			out = true;
+			handled = true;
 		} else {
-			out = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return out;
+		return handled;
 	}
 
 	@Override
@@ -455,18 +455,18 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		boolean out;
+		boolean handled;
 		switch (id) {
 			case android.R.id.home:
 				finishPlaying();
 				finish();
-				out = true;
+				handled = true;
 				break;
 			default:
-				out = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return out;
+		return handled;
 	}
 
 	//============================ utils ===================================

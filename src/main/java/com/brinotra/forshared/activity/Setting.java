@@ -152,27 +152,26 @@ public class Setting extends Menu implements DirectoryChooser.DirectoryResult {
 
             // Fallbacks shown if the package lookup fails: version "0" and an empty package name.
             String version = "0";
-            String pkgNm, pkgName = "";
+            String pkgName = "";
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 version = pInfo.versionName;
-                pkgNm = pInfo.packageName;
-                pkgName = pkgNm;
+                pkgName = pInfo.packageName;
             } catch (PackageManager.NameNotFoundException e) { }
 
             aboutTitle.setText(res.getString(R.string.setting_abouttitle, res.getString(R.string.app_name)));
             packageName.setText(res.getString(R.string.setting_packagename, pkgName));
-            final String pkgNm2 = pkgName;
+            final String finalPkgName = pkgName;
             // Tries the market: scheme first. If no app handles it, ActivityNotFoundException
             // switches to the web listing for the same package id.
             packageName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+pkgNm2));
+                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+finalPkgName));
                         startActivity(myIntent);
                     } catch (ActivityNotFoundException e) {
-                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+pkgNm2));
+                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+finalPkgName));
                         startActivity(myIntent);
                     }
                 }

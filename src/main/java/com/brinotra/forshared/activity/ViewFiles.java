@@ -640,11 +640,11 @@ public class ViewFiles extends Menu {
         RelativeLayout contentDrive = (RelativeLayout) menuDialog.findViewById(R.id.contentDrive);
         RelativeLayout contentDropbox = (RelativeLayout) menuDialog.findViewById(R.id.contentDropbox);
         RelativeLayout contentShare = (RelativeLayout) menuDialog.findViewById(R.id.contentShare);
-        View linePlay = (View) menuDialog.findViewById(R.id.linePlay);
-        View lineFavorite = (View) menuDialog.findViewById(R.id.lineFavorite);
-        View lineFb = (View) menuDialog.findViewById(R.id.lineFb);
-        View lineInstagram = (View) menuDialog.findViewById(R.id.lineInstagram);
-        View lineYt = (View) menuDialog.findViewById(R.id.lineYt);
+        View linePlay = menuDialog.findViewById(R.id.linePlay);
+        View lineFavorite = menuDialog.findViewById(R.id.lineFavorite);
+        View lineFb = menuDialog.findViewById(R.id.lineFb);
+        View lineInstagram = menuDialog.findViewById(R.id.lineInstagram);
+        View lineYt = menuDialog.findViewById(R.id.lineYt);
 
         Boolean isVideo = false;
         Boolean isImage = false;
@@ -798,8 +798,9 @@ public class ViewFiles extends Menu {
 
                     // There are three cases. A DB record with a verified file, or one still
                     // downloading, means nothing is re-added. Any other record whose file is
-                    // missing or fails the MD5 check is removed and then added again. With no record, a file already at savePath/legalName
-                    // with a matching MD5 is registered without downloading.
+                    // missing or fails the MD5 check is removed and then added again. With no
+                    // record, a file already at savePath/legalName with a matching MD5 is
+                    // registered without downloading.
                     if (downloadDB.check(fileid)) {
                         final String filePath = filePath();
                         if (filePath == null && !StringUtils.equals(downloadDB.getState(fileid), "DOWNLOADING")) {
@@ -868,8 +869,8 @@ public class ViewFiles extends Menu {
                                 if (finalIsImage) fb.setType("image/*");
                                 // setFlags replaces any flags already set. Read permission lets
                                 // the receiving app open the FileProvider content URI.
-                                if (Build.VERSION.SDK_INT >= 19) fb.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) fb.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                     fb.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
@@ -909,8 +910,8 @@ public class ViewFiles extends Menu {
                             } else {
                                 msg.setType("text/plain");
                             }
-                            if (Build.VERSION.SDK_INT >= 19) msg.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) msg.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                 msg.putExtra(Intent.EXTRA_STREAM, fileUri);
                             } else {
@@ -941,8 +942,8 @@ public class ViewFiles extends Menu {
                                 ig.setAction(Intent.ACTION_SEND);
                                 if (finalIsVideo) ig.setType("video/*");
                                 if (finalIsImage) ig.setType("image/*");
-                                if (Build.VERSION.SDK_INT >= 19) ig.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ig.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                     ig.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
@@ -975,8 +976,8 @@ public class ViewFiles extends Menu {
                                 yt.setClassName("com.google.android.youtube", "com.google.android.youtube.UploadIntentHandlingActivity");
                                 yt.setAction(Intent.ACTION_SEND);
                                 yt.setType("video/*");
-                                if (Build.VERSION.SDK_INT >= 19) yt.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) yt.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                     yt.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
@@ -1006,7 +1007,7 @@ public class ViewFiles extends Menu {
                         try {
                             ShareCompat.IntentBuilder driveBuilder = ShareCompat.IntentBuilder.from(activity);
                             driveBuilder.setType("*/*");
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                 driveBuilder.setStream(fileUri);
                             } else {
@@ -1045,8 +1046,8 @@ public class ViewFiles extends Menu {
                             } else {
                                 dropbox.setType("*/*");
                             }
-                            if (Build.VERSION.SDK_INT >= 19) dropbox.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) dropbox.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.brinotra.forshared.fileProvider", new File(fileShare));
                                 dropbox.putExtra(Intent.EXTRA_STREAM, fileUri);
                             } else {
@@ -1238,7 +1239,7 @@ public class ViewFiles extends Menu {
                 if (progressInfo != null) progressInfo.dismiss();
 
                 if (bitmap != null) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         thumbPicture.setImageBitmap(bitmap);
 
                         collapsingToolbarLayout.setTitleEnabled(true);
@@ -1294,8 +1295,7 @@ public class ViewFiles extends Menu {
      * public Downloads folder instead of the recorded path. The record is removed whether or not
      * the delete succeeds.
      */
-    public void downloadStop(String fileid, String inf) {
-        String info = inf;
+    public void downloadStop(String fileid, String info) {
         if (downloadDB.check(fileid)) {
             final HashMap<String, String> dataFile = downloadDB.getFilePathSize(fileid);
             final String dataFilename = dataFile.get("filename");
@@ -1423,17 +1423,17 @@ public class ViewFiles extends Menu {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean ret;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                ret = true;
+                handled = true;
                 break;
             default:
-                ret = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return ret;
+        return handled;
     }
 
     @Override

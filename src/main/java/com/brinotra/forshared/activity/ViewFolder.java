@@ -91,7 +91,7 @@ public class ViewFolder extends Menu {
     /**
      * Set by folder info when the folder has files, and read later by getChildFolder's callback.
      */
-    private boolean getFiles = false;
+    private boolean hasFiles = false;
     // mediaPlayer
     private JSONArray videoList, audioList;
     // favorite
@@ -331,7 +331,7 @@ public class ViewFolder extends Menu {
                             // value is reported with the private-folder message.
                             if (folderInfoAccess != null && StringUtils.equals(folderInfoAccess, "public")) {
                                 int infoOwner = 0;
-                                boolean closeDialog = true, getfolder = false;
+                                boolean closeDialog = true, hasFolders = false;
                                 String prepareFavorite = "",
                                         folderInfo = "Folder ID : " + parentId + "\n",
                                         folderInfoParentId = null,
@@ -382,7 +382,7 @@ public class ViewFolder extends Menu {
                                         // The progress dialog stays open because the follow-up
                                         // request dismisses it when it finishes.
                                         closeDialog = false;
-                                        getfolder = true;
+                                        hasFolders = true;
                                         prepareFavorite += "Folder : " + folderInfoNumChildren + " ";
                                         // get child folder
                                         getChildFolder(urlchildren, oauthchildren, urlfiles, oauthfiles);
@@ -397,14 +397,14 @@ public class ViewFolder extends Menu {
                                     folderInfo += res.getString(R.string.viewfolder_numFiles, String.valueOf(folderInfoNumFiles));
                                     if (folderInfoNumFiles > 0) {
                                         closeDialog = false;
-                                        getFiles = true;
+                                        hasFiles = true;
                                         prepareFavorite += "Files : " + folderInfoNumFiles + "\n";
                                         // When the folder also has subfolders, files are not
                                         // fetched here. getChildFolder's callback reads the
-                                        // getFiles flag set just above and loads the files after
+                                        // hasFiles flag set just above and loads the files after
                                         // the subfolders are inserted, so folders always list
                                         // before files.
-                                        if (!getfolder) {
+                                        if (!hasFolders) {
                                             // get files
                                             getFiles(urlfiles, oauthfiles);
                                         }
@@ -519,7 +519,7 @@ public class ViewFolder extends Menu {
                             }
 
                             // get folder file
-                            if (getFiles) {
+                            if (hasFiles) {
                                 getFiles(urlfiles, oauthfiles);
                             } else {
                                 // close dialog
@@ -957,10 +957,10 @@ public class ViewFolder extends Menu {
 
     private void closeFb() {
         if (adapter != null) {
-            ArrayList<Facebook> getFb = adapter.getFbList();
-            if (getFb.size() != 0) {
-                for (int i = 0; i < getFb.size(); i++) {
-                    Facebook facebook = getFb.get(i);
+            ArrayList<Facebook> fbList = adapter.getFbList();
+            if (fbList.size() != 0) {
+                for (int i = 0; i < fbList.size(); i++) {
+                    Facebook facebook = fbList.get(i);
                     if (facebook != null) {
                         facebook.destroy();
                     }

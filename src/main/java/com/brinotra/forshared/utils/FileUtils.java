@@ -29,9 +29,9 @@ public class FileUtils {
         File[] filedir = context.getExternalFilesDirs(null);
         if (filedir != null && filedir.length > 0) {
             for (int i = 0; i < filedir.length; i++) {
-                File getDir = filedir[i];
-                if (getDir != null) {
-                    String path = getDir.toString().replace("/Android/data/" + context.getApplicationContext().getPackageName() + "/files", "");
+                File filesDir = filedir[i];
+                if (filesDir != null) {
+                    String path = filesDir.toString().replace("/Android/data/" + context.getApplicationContext().getPackageName() + "/files", "");
                     File file = new File(path);
                     if (file != null && file.exists() && file.isDirectory() && file.canRead()) {
                         if (i == 0) {sdcard = path;}
@@ -57,9 +57,9 @@ public class FileUtils {
         File[] filedir = context.getExternalFilesDirs(null);
         if (filedir != null && filedir.length > 0) {
             for (int i = 0; i < filedir.length; i++) {
-                File getDir = filedir[i];
-                if (getDir != null) {
-                    String path = getDir.toString().replace("/Android/data/" + context.getApplicationContext().getPackageName() + "/files", "");
+                File filesDir = filedir[i];
+                if (filesDir != null) {
+                    String path = filesDir.toString().replace("/Android/data/" + context.getApplicationContext().getPackageName() + "/files", "");
                     File file = new File(path);
                     if (file != null && file.exists() && file.isDirectory() && file.canRead()) {
                         if (i == 1) {extSdcard = path;}
