@@ -65,7 +65,7 @@ public class CategoryList extends Menu {
             if (googleLibs != null) {
                 googleLibs.admob(adView);
                 googleLibs.LoadAds();
-                googleLibs.analistycs();
+                googleLibs.analytics();
                 googleLibs.displayInterstitial();
             }
 

@@ -82,7 +82,7 @@ public class DownloadList extends Menu {
             if (googleLibs != null) {
                 googleLibs.admob(adView);
                 googleLibs.LoadAds();
-                googleLibs.analistycs();
+                googleLibs.analytics();
                 googleLibs.displayInterstitial();
             }
 

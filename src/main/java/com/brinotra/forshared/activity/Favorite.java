@@ -73,7 +73,7 @@ public class Favorite extends Menu {
             if(googleLibs != null) {
                 googleLibs.admob(adView);
                 googleLibs.LoadAds();
-                googleLibs.analistycs();
+                googleLibs.analytics();
                 googleLibs.displayInterstitial();
             }
 

@@ -87,7 +87,7 @@ public class History extends Menu {
             if(googleLibs != null) {
                 googleLibs.admob(adView);
                 googleLibs.LoadAds();
-                googleLibs.analistycs();
+                googleLibs.analytics();
                 googleLibs.displayInterstitial();
             }
 

@@ -116,7 +116,7 @@ public class MainActivity extends Menu
         }
         else {
             googleLibs= new GoogleLibs(this);
-            googleLibs.analistycs();
+            googleLibs.analytics();
 
             // The launch data is kept here and passed on by goToTransload as the string extra
             // "intentData". It stays null when there is no intent or no data.

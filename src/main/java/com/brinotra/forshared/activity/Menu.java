@@ -61,8 +61,4 @@ public class Menu extends AppCompatActivity {
     public void exitApp() {
         finishAffinity();
     }
-
-    public void exitApps() {
-        exitApp();
-    }
 }

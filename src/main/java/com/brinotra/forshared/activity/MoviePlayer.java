@@ -162,7 +162,7 @@ public class MoviePlayer extends AppCompatActivity implements
                 if (googleLibs != null)
                 {
                     googleLibs.admob(adView);
-                    googleLibs.analistycs();
+                    googleLibs.analytics();
                 }
 
                 // The playlist extra takes precedence. A single video is read from the "videoUrl",

@@ -119,7 +119,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 			GoogleLibs googleLibs = MainActivity.googleLibs;
 			if (googleLibs != null) {
 				googleLibs.admob(adView);
-				googleLibs.analistycs();
+				googleLibs.analytics();
 			}
 
 			Intent intent = getIntent();

@@ -98,7 +98,7 @@ public class RecentList extends Menu {
 			if(MainActivity.googleLibs!=null){
 				MainActivity.googleLibs.admob(adView);
 				MainActivity.googleLibs.LoadAds();
-				MainActivity.googleLibs.analistycs();
+				MainActivity.googleLibs.analytics();
 				MainActivity.googleLibs.displayInterstitial();
 			}
 			getDataServer();

@@ -73,7 +73,7 @@ public class Search extends Menu{
 			if(MainActivity.googleLibs!=null){
 				MainActivity.googleLibs.admob(adView);
 				MainActivity.googleLibs.LoadAds();
-				MainActivity.googleLibs.analistycs();
+				MainActivity.googleLibs.analytics();
 				MainActivity.googleLibs.displayInterstitial();
 			}
 

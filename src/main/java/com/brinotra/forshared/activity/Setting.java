@@ -103,7 +103,7 @@ public class Setting extends Menu implements DirectoryChooser.DirectoryResult {
             if (googleLibs != null) {
                 googleLibs.admob(adView);
                 googleLibs.LoadAds();
-                googleLibs.analistycs();
+                googleLibs.analytics();
                 googleLibs.displayInterstitial();
             }
             // The stored state is applied before the listener is attached, so this initial

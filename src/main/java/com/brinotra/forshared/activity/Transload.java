@@ -114,7 +114,7 @@ public class Transload extends Menu {
             googleLibs = MainActivity.googleLibs;
             googleLibs.admob(adView);
             googleLibs.LoadAds();
-            googleLibs.analistycs();
+            googleLibs.analytics();
             googleLibs.displayInterstitial();
 
             facebook.setBanner(fbads, AdSize.BANNER_HEIGHT_50);
@@ -304,10 +304,10 @@ public class Transload extends Menu {
 
     @Override
     public void onBackPressed() {
-        // The progress dialog is closed before leaving through exitApps().
+        // The progress dialog is closed before leaving through exitApp().
         if (progressInfo != null) {
             progressInfo.dismiss();
         }
-        exitApps();
+        exitApp();
     }
 }

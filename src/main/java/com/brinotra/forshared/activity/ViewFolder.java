@@ -160,7 +160,7 @@ public class ViewFolder extends Menu {
                 // ADS REQUEST
                 googleLibs.LoadAds();
                 // INIT ANALYTIC
-                googleLibs.analistycs();
+                googleLibs.analytics();
                 // SHOW INTERSTITIAL
                 googleLibs.displayInterstitial();
             }

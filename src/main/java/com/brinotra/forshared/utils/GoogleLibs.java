@@ -60,7 +60,7 @@ public class GoogleLibs {
 
     }
 
-    public void analistycs() {
+    public void analytics() {
 
         if (activity != null) {
 
